@@ -1,0 +1,29 @@
+// Stand-in for the game's KeyMapping: a named key and whether it is held.
+package net.minecraft.client;
+
+public class KeyMapping {
+    private final String name;
+    private final int keyCode;
+    private boolean down;
+
+    public KeyMapping(String name, int keyCode) {
+        this.name = name;
+        this.keyCode = keyCode;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean matches(int keyCode, int scanCode) {
+        return this.keyCode == keyCode;
+    }
+
+    public boolean isDown() {
+        return down;
+    }
+
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+}

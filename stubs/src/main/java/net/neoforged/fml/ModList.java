@@ -1,0 +1,26 @@
+// Stand-in for the loader's ModList: answers which mod ids the stand-in loader loaded.
+package net.neoforged.fml;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class ModList {
+    private static final ModList INSTANCE = new ModList();
+    private final Set<String> loaded = ConcurrentHashMap.newKeySet();
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public boolean isLoaded(String modId) {
+        return loaded.contains(modId);
+    }
+
+    public void add(String modId) {
+        loaded.add(modId);
+    }
+
+    public void clear() {
+        loaded.clear();
+    }
+}

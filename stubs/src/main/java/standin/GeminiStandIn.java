@@ -1,0 +1,126 @@
+// Stand-in for Google's Gemini generateContent endpoint: a local HTTP server that echoes what it heard.
+package standin;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public final class GeminiStandIn {
+    private static final String PREFIX = "/v1beta/models/";
+    private static final String SUFFIX = ":generateContent";
+    private final HttpServer server;
+    private final String apiKey;
+
+    private GeminiStandIn(HttpServer server, String apiKey) {
+        this.server = server;
+        this.apiKey = apiKey;
+    }
+
+    public static GeminiStandIn start(String apiKey) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        GeminiStandIn standIn = new GeminiStandIn(server, apiKey);
+        server.createContext("/", standIn::handle);
+        server.start();
+        System.setProperty("nexusphone.gemini.baseUrl", standIn.baseUrl());
+        return standIn;
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            String path = exchange.getRequestURI().getPath();
+            String model = path.startsWith(PREFIX) && path.endsWith(SUFFIX)
+                    ? path.substring(PREFIX.length(), path.length() - SUFFIX.length()) : "";
+            String key = queryParam(exchange.getRequestURI().getRawQuery(), "key");
+            if (!"POST".equals(exchange.getRequestMethod()) || model.isBlank()) {
+                send(exchange, 404, error(404, "Not found: " + path, "NOT_FOUND"));
+            } else if (key == null || key.isBlank()) {
+                send(exchange, 403, error(403, "Method doesn't allow unregistered callers.", "PERMISSION_DENIED"));
+            } else if (!key.equals(apiKey)) {
+                send(exchange, 400, error(400, "API key not valid. Please pass a valid API key.", "INVALID_ARGUMENT"));
+            } else {
+                String prompt = promptOf(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                if (prompt == null) {
+                    send(exchange, 400, error(400, "Invalid JSON payload received.", "INVALID_ARGUMENT"));
+                    return;
+                }
+                int words = prompt.isBlank() ? 0 : prompt.strip().split("\\s+").length;
+                send(exchange, 200, reply("Gemini stand-in (model " + model + ") heard: " + prompt
+                        + " (" + words + " words, " + prompt.length() + " characters)"));
+            }
+        }
+    }
+
+    private static String promptOf(String body) {
+        try {
+            return JsonParser.parseString(body).getAsJsonObject()
+                    .getAsJsonArray("contents").get(0).getAsJsonObject()
+                    .getAsJsonArray("parts").get(0).getAsJsonObject().get("text").getAsString();
+        } catch (RuntimeException exception) {
+            return null;
+        }
+    }
+
+    private static String queryParam(String query, String name) {
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                String[] parts = pair.split("=", 2);
+                if (parts[0].equals(name)) {
+                    return parts.length == 2 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "";
+                }
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject reply(String text) {
+        JsonObject part = new JsonObject();
+        part.addProperty("text", text);
+        JsonArray parts = new JsonArray();
+        parts.add(part);
+        JsonObject content = new JsonObject();
+        content.add("parts", parts);
+        content.addProperty("role", "model");
+        JsonObject candidate = new JsonObject();
+        candidate.add("content", content);
+        JsonArray candidates = new JsonArray();
+        candidates.add(candidate);
+        JsonObject response = new JsonObject();
+        response.add("candidates", candidates);
+        return response;
+    }
+
+    private static JsonObject error(int code, String message, String status) {
+        JsonObject error = new JsonObject();
+        error.addProperty("code", code);
+        error.addProperty("message", message);
+        error.addProperty("status", status);
+        JsonObject response = new JsonObject();
+        response.add("error", error);
+        return response;
+    }
+
+    private static void send(HttpExchange exchange, int status, JsonObject json) throws IOException {
+        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// TEMP placeholder, replaced by helper
+package standin;
+
+public final class NumismaticsHost implements Game.Addon {
+}
