@@ -565,7 +565,9 @@ public final class NexusPhonePayloadHandler {
     }
 
     public static void sendSync(ServerPlayer player, String channel, boolean success, String message) {
-        PacketDistributor.sendToPlayer(player, new PhoneDataSyncPayload(normalize(channel, 64), success, normalize(message, 2048)));
+        // The message keeps its line breaks: multi-row messages such as the permit dashboard arrive one row per line.
+        String text = message == null ? "" : message.strip();
+        PacketDistributor.sendToPlayer(player, new PhoneDataSyncPayload(normalize(channel, 64), success, text.length() <= 2048 ? text : text.substring(0, 2048)));
     }
 
     private static Optional<ItemStack> requirePhone(ServerPlayer player, int handIndex, String channel) {
@@ -639,7 +641,7 @@ public final class NexusPhonePayloadHandler {
         if (code.equalsIgnoreCase("nexus")) {
             return ResourceLocation.fromNamespaceAndPath("nexusphone", "nexus_labs");
         }
-        if (code.equalsIgnoreCase("orbit")) {
+        if (code.equalsIgnoreCase("kestrel")) {
             return ResourceLocation.fromNamespaceAndPath("nexusphone", "admin_tools");
         }
         if (code.equalsIgnoreCase("POLICE_UNLOCK_CODE_PLACEHOLDER")) {

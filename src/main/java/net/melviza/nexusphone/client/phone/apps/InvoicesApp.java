@@ -117,9 +117,6 @@ public class InvoicesApp implements IPhoneApp {
             activeField = 1;
             return true;
         }
-        if (PhoneUi.inside(mouseX, mouseY, fieldX, fieldY + 38, fieldWidth, 24)) {
-            return false;
-        }
         List<ContactCard> contacts = PhoneDataStore.contacts(PhoneClientSession.activePhoneStack());
         // Chips sit 68 apart and are 62 wide, the same geometry renderContactSuggestions draws.
         for (int i = 0; i < Math.min(contacts.size(), 3); i++) {
@@ -131,6 +128,9 @@ public class InvoicesApp implements IPhoneApp {
                 recipient.append(PhoneDataStore.formatAustrianNumber(contacts.get(i).number()));
                 return true;
             }
+        }
+        if (PhoneUi.inside(mouseX, mouseY, fieldX, fieldY + 38, fieldWidth, 24)) {
+            return false;
         }
         if (PhoneUi.inside(mouseX, mouseY, fieldX, fieldY + 62, fieldWidth, 24)) {
             activeField = 2;
