@@ -69,6 +69,7 @@ public final class Game {
     private final MinecraftServer server;
     private final Minecraft client;
     private final Map<UUID, Deque<Runnable>> pendingDeliveries = new HashMap<>();
+    private final Map<UUID, List<ItemStack>> sentInventories = new HashMap<>();
     private ServerPlayer active;
     private double mouseX;
     private double mouseY;
@@ -273,7 +274,7 @@ public final class Game {
         client.setScreen(null);
         active = player;
         client.player = new LocalPlayer(client.level, player.getGameProfile());
-        server.runAndWait(() -> syncInventory(player));
+        server.runAndWait(() -> syncInventory(player, true));
         Deque<Runnable> pending = pendingDeliveries.remove(player.getUUID());
         if (pending != null) {
             pending.forEach(client::execute);
@@ -413,24 +414,29 @@ public final class Game {
             });
         }
         if (player == active) {
-            syncInventory(player);
+            syncInventory(player, false);
         }
     }
 
-    private void syncInventory(ServerPlayer player) {
+    /** Like the game, sends only the slots whose server stack changed since the last sync, or all of them. */
+    private void syncInventory(ServerPlayer player, boolean all) {
         Inventory inventory = player.getInventory();
         List<ItemStack> copies = new ArrayList<>();
         for (int slot = 0; slot < inventory.items.size(); slot++) {
             copies.add(inventory.items.get(slot).copy());
         }
         copies.add(inventory.offhand.get(0).copy());
+        List<ItemStack> sent = all ? null : sentInventories.get(player.getUUID());
+        sentInventories.put(player.getUUID(), copies);
         int selected = inventory.selected;
         toClient(player, () -> {
             Inventory local = client.player.getInventory();
-            for (int slot = 0; slot < local.items.size(); slot++) {
-                local.items.set(slot, copies.get(slot));
+            for (int slot = 0; slot < copies.size(); slot++) {
+                ItemStack copy = copies.get(slot);
+                if (sent == null || sent.get(slot).getCount() != copy.getCount() || !ItemStack.isSameItemSameComponents(sent.get(slot), copy)) {
+                    (slot < 36 ? local.items : local.offhand).set(slot % 36, copy.copy());
+                }
             }
-            local.offhand.set(0, copies.get(36));
             local.selected = selected;
         });
     }

@@ -7,9 +7,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,9 +48,7 @@ public final class GeminiStandIn {
             String key = queryParam(exchange.getRequestURI().getRawQuery(), "key");
             if (!"POST".equals(exchange.getRequestMethod()) || model.isBlank()) {
                 send(exchange, 404, error(404, "Not found: " + path, "NOT_FOUND"));
-            } else if (key == null || key.isBlank()) {
-                send(exchange, 403, error(403, "Method doesn't allow unregistered callers.", "PERMISSION_DENIED"));
-            } else if (!key.equals(apiKey)) {
+            } else if (!apiKey.equals(key)) {
                 send(exchange, 400, error(400, "API key not valid. Please pass a valid API key.", "INVALID_ARGUMENT"));
             } else {
                 String prompt = promptOf(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -88,35 +85,16 @@ public final class GeminiStandIn {
         return null;
     }
 
-    private static JsonObject reply(String text) {
-        JsonObject part = new JsonObject();
-        part.addProperty("text", text);
-        JsonArray parts = new JsonArray();
-        parts.add(part);
-        JsonObject content = new JsonObject();
-        content.add("parts", parts);
-        content.addProperty("role", "model");
-        JsonObject candidate = new JsonObject();
-        candidate.add("content", content);
-        JsonArray candidates = new JsonArray();
-        candidates.add(candidate);
-        JsonObject response = new JsonObject();
-        response.add("candidates", candidates);
-        return response;
+    private static String reply(String text) {
+        return "{\"candidates\":[{\"content\":{\"parts\":[{\"text\":" + new JsonPrimitive(text) + "}],\"role\":\"model\"}}]}";
     }
 
-    private static JsonObject error(int code, String message, String status) {
-        JsonObject error = new JsonObject();
-        error.addProperty("code", code);
-        error.addProperty("message", message);
-        error.addProperty("status", status);
-        JsonObject response = new JsonObject();
-        response.add("error", error);
-        return response;
+    private static String error(int code, String message, String status) {
+        return "{\"error\":{\"code\":" + code + ",\"message\":" + new JsonPrimitive(message) + ",\"status\":\"" + status + "\"}}";
     }
 
-    private static void send(HttpExchange exchange, int status, JsonObject json) throws IOException {
-        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
+    private static void send(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -65,6 +65,7 @@ class LoadTest {
         assertEquals(NexusPhoneMod.PHONE_WALLET_MENU.get(), BuiltInRegistries.MENU.get(ResourceLocation.parse("nexusphone:phone_wallet")));
         assertEquals(ResourceLocation.parse("nexusphone:ringtone"), NexusPhoneMod.RINGTONE_SOUND.get().getLocation());
         assertEquals("NexusPhone", NexusPhoneMod.NEXUS_PHONE_TAB.get().getDisplayName().getString());
+        assertTrue(NexusPhoneMod.NEXUS_PHONE_TAB.get().getIconItem().is(NexusPhoneMod.NEXUS_PHONE.get()));
         // The phone is listed in its own tab and in the vanilla Tools & Utilities tab.
         assertTrue(Loader.TAB_CONTENTS.values().stream().allMatch(stacks -> stacks.stream().anyMatch(stack -> stack.is(NexusPhoneMod.NEXUS_PHONE.get()))));
         assertTrue(Loader.TAB_CONTENTS.containsKey(CreativeModeTabs.TOOLS_AND_UTILITIES));

@@ -9,9 +9,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import net.melviza.nexusphone.Config;
 import net.melviza.nexusphone.NexusPhoneMod;
 
@@ -36,22 +35,14 @@ public final class AiAssistantService {
         String url = baseUrl + "/v1beta/models/" + URLEncoder.encode(model, StandardCharsets.UTF_8)
                 + ":generateContent?key=" + URLEncoder.encode(key, StandardCharsets.UTF_8);
 
-        JsonObject part = new JsonObject();
-        part.addProperty("text", prompt);
-        JsonArray parts = new JsonArray();
-        parts.add(part);
-        JsonObject content = new JsonObject();
-        content.add("parts", parts);
-        JsonArray contents = new JsonArray();
-        contents.add(content);
-        JsonObject body = new JsonObject();
-        body.add("contents", contents);
+        // JsonPrimitive.toString() gives the prompt as an escaped JSON string.
+        String body = "{\"contents\":[{\"parts\":[{\"text\":" + new JsonPrimitive(prompt) + "}]}]}";
 
         try {
             HttpRequest request = HttpRequest.newBuilder(URI.create(url))
                     .timeout(Duration.ofSeconds(30))
                     .header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
+                    .POST(HttpRequest.BodyPublishers.ofString(body))
                     .build();
             HttpResponse<String> response = CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() != 200) {

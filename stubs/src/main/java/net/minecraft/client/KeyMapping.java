@@ -2,17 +2,11 @@
 package net.minecraft.client;
 
 public class KeyMapping {
-    private final String name;
     private final int keyCode;
     private boolean down;
 
     public KeyMapping(String name, int keyCode) {
-        this.name = name;
         this.keyCode = keyCode;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public boolean matches(int keyCode, int scanCode) {

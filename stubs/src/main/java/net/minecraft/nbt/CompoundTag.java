@@ -48,16 +48,8 @@ public final class CompoundTag implements Tag {
         put(key, new NumericTag(TAG_LONG, value));
     }
 
-    public void putDouble(String key, double value) {
-        put(key, new NumericTag(value));
-    }
-
     public void putBoolean(String key, boolean value) {
         put(key, new NumericTag(TAG_BYTE, value ? 1 : 0));
-    }
-
-    public void putUUID(String key, java.util.UUID value) {
-        putString(key, value.toString());
     }
 
     public String getString(String key) {
@@ -70,10 +62,6 @@ public final class CompoundTag implements Tag {
 
     public long getLong(String key) {
         return get(key) instanceof NumericTag number ? number.value().longValue() : 0L;
-    }
-
-    public double getDouble(String key) {
-        return get(key) instanceof NumericTag number ? number.value().doubleValue() : 0.0D;
     }
 
     public boolean getBoolean(String key) {

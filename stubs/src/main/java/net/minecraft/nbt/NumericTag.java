@@ -1,4 +1,4 @@
-// Stand-in for the game's numeric NBT tags (byte, int, long, double) in one class.
+// Stand-in for the game's numeric NBT tags (byte, int, long) in one class.
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
@@ -10,11 +10,6 @@ public final class NumericTag implements Tag {
 
     NumericTag(byte type, long value) {
         this.type = type;
-        this.value = value;
-    }
-
-    NumericTag(double value) {
-        this.type = TAG_DOUBLE;
         this.value = value;
     }
 
@@ -42,8 +37,7 @@ public final class NumericTag implements Tag {
         switch (type) {
             case TAG_BYTE -> output.writeByte(value.byteValue());
             case TAG_INT -> output.writeInt(value.intValue());
-            case TAG_LONG -> output.writeLong(value.longValue());
-            default -> output.writeDouble(value.doubleValue());
+            default -> output.writeLong(value.longValue());
         }
     }
 
@@ -59,6 +53,6 @@ public final class NumericTag implements Tag {
 
     @Override
     public String toString() {
-        return getAsString() + switch (type) { case TAG_BYTE -> "b"; case TAG_LONG -> "L"; case TAG_DOUBLE -> "d"; default -> ""; };
+        return getAsString() + switch (type) { case TAG_BYTE -> "b"; case TAG_LONG -> "L"; default -> ""; };
     }
 }

@@ -9,7 +9,6 @@ public interface Tag {
     byte TAG_BYTE = 1;
     byte TAG_INT = 3;
     byte TAG_LONG = 4;
-    byte TAG_DOUBLE = 6;
     byte TAG_STRING = 8;
     byte TAG_LIST = 9;
     byte TAG_COMPOUND = 10;
@@ -31,7 +30,6 @@ public interface Tag {
             case TAG_BYTE -> new NumericTag(type, input.readByte());
             case TAG_INT -> new NumericTag(type, input.readInt());
             case TAG_LONG -> new NumericTag(type, input.readLong());
-            case TAG_DOUBLE -> new NumericTag(input.readDouble());
             default -> throw new IOException("Unknown tag type " + type);
         };
     }

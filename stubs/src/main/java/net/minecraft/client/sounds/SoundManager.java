@@ -5,6 +5,6 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 
 public class SoundManager {
     public void play(SoundInstance sound) {
-        System.out.println("[sound] " + sound.getLocation());
+        standin.Game.current().out().println("[sound] " + sound.getLocation());
     }
 }

@@ -12,7 +12,6 @@ public abstract class Entity {
     private double x;
     private double y;
     private double z;
-    private boolean removed;
 
     protected Entity(Level level, UUID uuid) {
         this.level = level;
@@ -60,11 +59,7 @@ public abstract class Entity {
         return BlockPos.containing(x, y, z);
     }
 
+    /** The stand-in keeps no entities in its world, so there is nothing to remove. */
     public void discard() {
-        removed = true;
-    }
-
-    public boolean isRemoved() {
-        return removed;
     }
 }
