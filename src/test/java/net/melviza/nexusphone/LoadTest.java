@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,22 +27,16 @@ import standin.Network;
  */
 class LoadTest {
     private static GameHarness harness;
-    private static Path icon;
 
     @BeforeAll
     static void start() throws Exception {
         Path dir = Files.createTempDirectory("nexusphone");
-        icon = dir.resolve("red.png");
-        BufferedImage red = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
-        red.getGraphics().setColor(java.awt.Color.RED);
-        red.getGraphics().fillRect(0, 0, 32, 32);
-        ImageIO.write(red, "png", icon.toFile());
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/nexusphone-common.toml"), """
                 [nexusPhone]
                 geminiModel = "gemini-test"
-                appIconOverrides = ["messenger=%s"]
-                """.formatted(icon.toString().replace('\\', '/')));
+                appIconOverrides = ["messenger=nexusphone:textures/gui/apps/generic_bank.png"]
+                """);
         Files.createDirectories(dir.resolve("world/serverconfig"));
         Files.writeString(dir.resolve("world/serverconfig/nexusphone-server.toml"), """
                 [economy]
@@ -77,6 +68,7 @@ class LoadTest {
     void configValuesComeFromTheTomlFiles() {
         assertEquals("gemini-test", Config.GEMINI_MODEL.get());
         assertEquals("", Config.GEMINI_API_KEY.get());
+        assertEquals(List.of("messenger=nexusphone:textures/gui/apps/generic_bank.png"), Config.APP_ICON_OVERRIDES.get());
         assertEquals(List.of("create:cogwheel=3,00"), Config.FLAT_ITEM_PRICES.get());
         assertFalse(Config.ENABLE_PHYSICAL_MONEY_SHEET_SMOOTHING.get());
     }

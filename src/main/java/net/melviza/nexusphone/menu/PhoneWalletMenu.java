@@ -43,11 +43,11 @@ public class PhoneWalletMenu extends AbstractContainerMenu {
         }
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
-                addSlot(new Slot(inventory, 9 + row * 9 + column, 8 + column * 18, 84 + row * 18));
+                addSlot(new InventorySlot(inventory, 9 + row * 9 + column, 8 + column * 18, 84 + row * 18));
             }
         }
         for (int column = 0; column < 9; column++) {
-            addSlot(new Slot(inventory, column, 8 + column * 18, 142));
+            addSlot(new InventorySlot(inventory, column, 8 + column * 18, 142));
         }
     }
 
@@ -80,6 +80,21 @@ public class PhoneWalletMenu extends AbstractContainerMenu {
     @Override
     public boolean stillValid(Player player) {
         return this.phoneStack.isEmpty() || player.getItemInHand(this.hand) == this.phoneStack;
+    }
+
+    /**
+     * The phone whose wallet is open stays where it is, so it can neither land in its own wallet
+     * nor leave the hand with the wallet unsaved.
+     */
+    private final class InventorySlot extends Slot {
+        private InventorySlot(Inventory inventory, int slot, int x, int y) {
+            super(inventory, slot, x, y);
+        }
+
+        @Override
+        public boolean mayPickup(Player player) {
+            return getItem() != PhoneWalletMenu.this.phoneStack;
+        }
     }
 
     @Override

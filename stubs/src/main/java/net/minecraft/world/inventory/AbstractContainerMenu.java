@@ -50,6 +50,9 @@ public abstract class AbstractContainerMenu {
             return;
         }
         Slot slot = slots.get(slotId);
+        if (slot.hasItem() && !slot.mayPickup(player)) {
+            return;
+        }
         if (clickType == ClickType.QUICK_MOVE) {
             quickMoveStack(player, slotId);
             return;
