@@ -51,7 +51,7 @@ class AppsTest {
     @Test
     void storeInstallsOnTheServersPhoneAndKestrelUnlocksAdminTools() throws IOException {
         harness.joinWithPhone("Stella", 0);
-        open("Store");
+        harness.openApp("Store");
         Set<ResourceLocation> before = installed("Stella");
         harness.click("Get");
         harness.run("tick 1");
@@ -77,7 +77,7 @@ class AppsTest {
     @Test
     void theServerRefusesWrongCodesAndHiddenAppsThroughTheInstallButton() throws IOException {
         harness.joinWithPhone("Rex", 100);
-        open("Store");
+        harness.openApp("Store");
         Set<ResourceLocation> before = installed("Rex");
         harness.click("+");
         harness.run("type letmein", "key ENTER", "tick 1");
@@ -94,7 +94,7 @@ class AppsTest {
         // A used code is refused on the phone before anything is sent.
         harness.click("+");
         harness.run("type kestrel", "key ENTER", "tick 1", "escape", "use", "wait 200");
-        tapIcon("Store");
+        harness.click("Store");
         harness.click("+");
         harness.run("type KESTREL", "key ENTER", "tick 1");
         assertSeen("Invalid or already-used secret code.");
@@ -104,17 +104,17 @@ class AppsTest {
     @Test
     void nexusLabsAndAdminToolsOpenAfterTheirCodes() throws IOException {
         harness.joinWithPhone("Lara", 200);
-        open("Store");
+        harness.openApp("Store");
         harness.click("+");
         harness.run("type  Nexus ", "key ENTER", "tick 1");
         harness.click("+");
         harness.run("type kestrel", "key ENTER", "tick 1");
         assertTrue(installed("Lara").containsAll(List.of(app("nexus_labs"), app("admin_tools"))));
         harness.run("escape");
-        open("Labs");
+        harness.openApp("Labs");
         assertTrue(harness.shows("Experimental tools unlocked."));
         harness.click("< Back");
-        tapIcon("Admin");
+        harness.click("Admin");
         assertTrue(harness.shows("Project-exclusive controls."));
     }
 
@@ -124,7 +124,7 @@ class AppsTest {
         harness.joinWithPhone("Sam", 303);
         harness.joinWithPhone("Olive", 300);
         install("Olive", "police");
-        open("Police");
+        harness.openApp("Police");
         harness.click("Scan Closest ID");
         assertSeen("Sam | ID: Unregistered | Born: unknown | Wanted: no | Licenses: none");
         harness.click("Target player");
@@ -153,7 +153,7 @@ class AppsTest {
         harness.joinWithPhone("Zed", 450);
         harness.joinWithPhone("Quinn", 400);
         install("Quinn", "police");
-        open("Police");
+        harness.openApp("Police");
         harness.click("Scan Closest ID");
         assertSeen("No nearby player to scan.");
         typeInto("Target player", "Quinn");
@@ -184,12 +184,12 @@ class AppsTest {
     void permitsAreSubmittedListedApprovedAndRejectedRowByRow() throws IOException {
         harness.joinWithPhone("Pia", 600);
         install("Pia", "building_permit", "construction_approval");
-        open("Bauamt");
+        harness.openApp("Bauamt");
         submitPermit("Barn", "3 days");
         assertEquals("Building permit submitted at current XYZ.", client("permits"));
         assertSeen("Building permit submitted");
         harness.click("< Back");
-        tapIcon("Approvals");
+        harness.click("Approvals");
         harness.click("Sync");
         assertEquals("Pia @ 600.0,0.0,0.0 [pending] Barn", client("permits.dashboard"));
         assertSeen("Pia @ 600.0");
@@ -197,10 +197,10 @@ class AppsTest {
         assertEquals("Pia @ 600.0,0.0,0.0 [approved] Barn", client("permits.dashboard"));
 
         harness.click("< Back");
-        tapIcon("Bauamt");
+        harness.click("Bauamt");
         submitPermit("Tower", "1 week");
         harness.click("< Back");
-        tapIcon("Approvals");
+        harness.click("Approvals");
         harness.click("Sync");
         assertEquals("Pia @ 600.0,0.0,0.0 [pending] Tower\nPia @ 600.0,0.0,0.0 [approved] Barn", client("permits.dashboard"));
         assertEquals(2, harness.screen().stream().filter(drawn -> drawn.text().startsWith("Pia @")).count());
@@ -215,7 +215,7 @@ class AppsTest {
     void permitRequestsNeedADescriptionAndAnExistingRow() throws IOException {
         harness.joinWithPhone("Ben", 700);
         install("Ben", "building_permit", "construction_approval");
-        open("Bauamt");
+        harness.openApp("Bauamt");
         submitPermit("", "2 days");
         assertEquals("Permit needs a structure description and estimated time.", client("permits"));
         clientSends(() -> NexusPhoneClientPackets.phoneAction("permit.approve", "99"));
@@ -229,7 +229,7 @@ class AppsTest {
         harness.game.server().runAndWait(() -> PhoneDataStore.setPin(harness.player("Tina").getMainHandItem(), "4321"));
         harness.joinWithPhone("Adam", 850);
         install("Adam", "admin_dashboard");
-        open("Master");
+        harness.openApp("Master");
         typeInto("Player", "Tina");
         typeInto("First name", "Tina");
         typeInto("Last name", "Turner");
@@ -261,7 +261,7 @@ class AppsTest {
     void adminActionsNeedAnOnlineTargetAndAnAmount() throws IOException {
         harness.joinWithPhone("Ada", 900);
         install("Ada", "admin_dashboard");
-        open("Master");
+        harness.openApp("Master");
         harness.click("View Target PIN");
         assertEquals("Target player is not online.", client("admin"));
         typeInto("Player", "Ada");
@@ -281,7 +281,7 @@ class AppsTest {
     void aiAssistantAnswersFromGemini() throws IOException {
         harness.joinWithPhone("Ivy", 1000);
         install("Ivy", "ai_assistant");
-        open("AI");
+        harness.openApp("AI");
         harness.run("type Is \"lava\" hot?", "key ENTER");
         String answer = awaitAi("heard:");
         assertTrue(answer.contains("heard: Is \"lava\" hot? (3 words, 14 characters)"), answer);
@@ -292,7 +292,7 @@ class AppsTest {
     void aiAssistantExplainsEmptyQuestionsMissingAndWrongKeys() throws Exception {
         harness.joinWithPhone("Kai", 1100);
         install("Kai", "ai_assistant");
-        open("AI");
+        harness.openApp("AI");
         clientSends(() -> NexusPhoneClientPackets.askAi("   "));
         assertSeen("Ask me something first.");
         Path common = harness.dir.resolve("config/nexusphone-common.toml");
@@ -322,17 +322,6 @@ class AppsTest {
             harness.run("wait 50");
         }
         return seen();
-    }
-
-    private static void open(String label) throws IOException {
-        harness.run("use", "wait 200");
-        tapIcon(label);
-    }
-
-    /** App labels are centred under their icons and may be wider than the icon, so this taps the label's middle. */
-    private static void tapIcon(String label) throws IOException {
-        GameHarness.Drawn drawn = harness.screen().stream().filter(candidate -> candidate.text().equals(label)).findFirst().orElseThrow();
-        harness.run("click " + (drawn.x() + harness.game.client().font.width(label) / 2) + " " + (drawn.y() + 3));
     }
 
     private static void typeInto(String field, String text) throws IOException {

@@ -66,10 +66,8 @@ class BankTest {
     }
 
     private static void open(String name, String app) throws Exception {
-        harness.run("as " + name, "use", "wait 300");
-        // Near the middle of the icon's label: a label may be wider than the icon's hit box.
-        GameHarness.Drawn label = harness.screen().stream().filter(drawn -> drawn.text().equals(app)).findFirst().orElseThrow();
-        harness.run("click " + (label.x() + 2 * app.length()) + " " + (label.y() + 3));
+        harness.run("as " + name);
+        harness.openApp(app);
         // The app asks for a fresh balance every 4 s; the last one may be another player's here.
         harness.run("Bank".equals(app) ? "wait 4100" : "tick 1");
         if ("Bank".equals(app)) {

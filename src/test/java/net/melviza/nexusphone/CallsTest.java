@@ -28,32 +28,32 @@ class CallsTest {
     @Test
     void contactsAppSavesEditsBlocksAndDeletes() throws Exception {
         harness.joinWithPhone("Cora", 0);
-        openApp("Contacts");
+        harness.openApp("Contacts");
         saveContact("Dan", "0664 1234567");
         assertEquals(List.of(new ContactCard("Dan", "436641234567", "")), PhoneDataStore.contacts(harness.serverPhone("Cora")));
         assertTrue(harness.shows("+43 664 123 4567"));
 
-        tap("Block");
+        harness.click("Block");
         assertTrue(PhoneDataStore.isBlocked(harness.serverPhone("Cora"), "436641234567"));
-        tap("Unblk");
+        harness.click("Unblk");
         assertFalse(PhoneDataStore.isBlocked(harness.serverPhone("Cora"), "436641234567"));
         assertTrue(harness.shows("Block"));
 
         // Editing loads the formatted number; saving overwrites the same contact rather than adding one.
-        tap("Dan");
+        harness.click("Dan");
         harness.run("key BACKSPACE", "key BACKSPACE", "key BACKSPACE", "type Daniel", "key ENTER");
         assertEquals(List.of(new ContactCard("Daniel", "436641234567", "")), PhoneDataStore.contacts(harness.serverPhone("Cora")));
 
-        tap("Daniel");
-        tap("Delete");
+        harness.click("Daniel");
+        harness.click("Delete");
         assertEquals(List.of(), PhoneDataStore.contacts(harness.serverPhone("Cora")));
         assertFalse(harness.shows("Daniel"));
 
         // Without a name the server keeps nothing.
-        tap("+");
+        harness.click("+");
         clickLast("Number");
         harness.run("type 06647654321");
-        tap("Save");
+        harness.click("Save");
         assertEquals(List.of(), PhoneDataStore.contacts(harness.serverPhone("Cora")));
     }
 
@@ -62,14 +62,14 @@ class CallsTest {
         harness.joinWithPhone("Fay", 2);
         harness.joinWithPhone("Eli", 0);
         String fay = number("Fay");
-        openApp("Phone");
+        harness.openApp("Phone");
         emptyDialer();
         StringBuilder printed = new StringBuilder();
         for (char digit : fay.toCharArray()) {
-            printed.append(tap(String.valueOf(digit)));
+            printed.append(harness.click(String.valueOf(digit)));
         }
         assertTrue(harness.shows(fay));
-        printed.append(tap("Call"));
+        printed.append(harness.click("Call"));
         assertTrue(printed.toString().contains("[to Fay] PhoneDataSyncPayload[channel=phone.incoming, success=true, message="));
         assertTrue(printed.toString().contains("|Eli|" + number("Eli") + "]"));
         assertTrue(harness.shows("Ringing 1 participant(s)..."));
@@ -83,31 +83,31 @@ class CallsTest {
         harness.joinWithPhone("Hal", 2);
         harness.joinWithPhone("Ivy", 4);
         harness.joinWithPhone("Gus", 0);
-        openApp("Contacts");
+        harness.openApp("Contacts");
         saveContact("Hal", number("Hal"));
         saveContact("Ivy", number("Ivy"));
-        tap("< Back");
-        tap("Phone");
-        tap("Contacts");
+        harness.click("< Back");
+        harness.click("Phone");
+        harness.click("Contacts");
         clickInRow("Hal", "Add");
         clickInRow("Ivy", "Add");
-        String rung = tap("Start Group Call (2)");
+        String rung = harness.click("Start Group Call (2)");
         assertTrue(rung.contains("[to Hal] PhoneDataSyncPayload[channel=phone.incoming"));
         assertTrue(rung.contains("[to Ivy] PhoneDataSyncPayload[channel=phone.incoming"));
         assertTrue(harness.shows("Ringing 2 participant(s)..."));
 
         harness.run("as Hal");
-        openPhone();
-        tap("Yes");
+        harness.openPhone();
+        harness.click("Yes");
         harness.run("as Ivy");
-        openPhone();
-        assertTrue(tap("Yes").contains("Group call connected (3 participants)."));
+        harness.openPhone();
+        assertTrue(harness.click("Yes").contains("Group call connected (3 participants)."));
         assertTrue(voiceOf("Gus").startsWith("connected group nexusphone-call-"));
         assertEquals(voiceOf("Gus"), voiceOf("Hal"));
         assertEquals(voiceOf("Gus"), voiceOf("Ivy"));
 
         // A participant's hang up ends the call for everyone.
-        tap("Hang Up");
+        harness.click("Hang Up");
         for (String name : List.of("Gus", "Hal", "Ivy")) {
             assertEquals("connected no group", voiceOf(name));
         }
@@ -117,9 +117,9 @@ class CallsTest {
     void callFromABlockedNumberIsRefused() throws Exception {
         harness.joinWithPhone("Jay", 2);
         harness.joinWithPhone("Kim", 0);
-        openApp("Contacts");
+        harness.openApp("Contacts");
         saveContact("Jay", number("Jay"));
-        tap("Block");
+        harness.click("Block");
         String printed = call("Jay", number("Kim"));
         assertTrue(harness.shows("Call blocked or no reachable"));
         assertFalse(printed.contains("[to Kim]"));
@@ -133,16 +133,16 @@ class CallsTest {
         // The ringtone stays silent for 2.5 s after any earlier ring in this JVM.
         harness.run("wait 2600");
         assertTrue(harness.run("as Ned").contains("[sound] nexusphone:ringtone"));
-        openPhone();
+        harness.openPhone();
         assertTrue(harness.shows("Incoming Call"));
         assertTrue(draws("Max"));
 
-        assertTrue(tap("Yes").contains("[to Max] PhoneDataSyncPayload[channel=phone.call.active, success=true"));
+        assertTrue(harness.click("Yes").contains("[to Max] PhoneDataSyncPayload[channel=phone.call.active, success=true"));
         assertTrue(voiceOf("Max").startsWith("connected group nexusphone-call-"));
         assertEquals(voiceOf("Max"), voiceOf("Ned"));
         assertTrue(harness.shows("Connected"));
 
-        assertTrue(tap("Hang Up").contains("[to Max] PhoneDataSyncPayload[channel=phone.call.clear"));
+        assertTrue(harness.click("Hang Up").contains("[to Max] PhoneDataSyncPayload[channel=phone.call.clear"));
         assertEquals("connected no group", voiceOf("Max"));
         assertEquals("connected no group", voiceOf("Ned"));
         assertFalse(harness.shows("Connected"));
@@ -154,8 +154,8 @@ class CallsTest {
         harness.joinWithPhone("Olu", 0);
         call("Olu", number("Pia"));
         harness.run("as Pia");
-        openPhone();
-        assertTrue(tap("No").contains("[to Olu] PhoneDataSyncPayload[channel=phone, success=false, message=Pia declined the call.]"));
+        harness.openPhone();
+        assertTrue(harness.click("No").contains("[to Olu] PhoneDataSyncPayload[channel=phone, success=false, message=Pia declined the call.]"));
         assertFalse(harness.shows("Incoming Call"));
         assertEquals("connected no group", voiceOf("Olu"));
         assertEquals("connected no group", voiceOf("Pia"));
@@ -167,8 +167,8 @@ class CallsTest {
         harness.joinWithPhone("Quin", 0);
         call("Quin", number("Ray"));
         harness.run("voice Ray off", "as Ray");
-        openPhone();
-        assertTrue(tap("Yes").contains("[to Quin] PhoneDataSyncPayload[channel=phone, success=false, message=Ray is not connected to voice chat.]"));
+        harness.openPhone();
+        assertTrue(harness.click("Yes").contains("[to Quin] PhoneDataSyncPayload[channel=phone, success=false, message=Ray is not connected to voice chat.]"));
         assertTrue(harness.shows("Ray is not connected"));
         assertEquals("connected no group", voiceOf("Quin"));
     }
@@ -180,9 +180,9 @@ class CallsTest {
         assertTrue(harness.shows("No online NexusPhone users match"));
 
         harness.joinWithPhone("Sam", 0);
-        openApp("Phone");
+        harness.openApp("Phone");
         emptyDialer();
-        tap("Call");
+        harness.click("Call");
         assertTrue(harness.shows("Call rejected: enter a"));
         // Even a rejected attempt starts the 3 s cooldown.
         harness.run("type 06641112223", "key ENTER");
@@ -198,10 +198,10 @@ class CallsTest {
     void textReachesTheRecipientUnlessTheyBlockedTheSender() throws Exception {
         harness.joinWithPhone("Wes", 2);
         harness.joinWithPhone("Vic", 0);
-        openApp("Contacts");
+        harness.openApp("Contacts");
         saveContact("Wes", number("Wes"));
-        tap("< Back");
-        tap("Messenger");
+        harness.click("< Back");
+        harness.click("Messenger");
         assertTrue(harness.run("type Hello Wes", "key ENTER").contains("[to Wes] PhoneDataSyncPayload[channel=messages, success=true, message=New message from Vic: Hello Wes]"));
         List<PhoneDataStore.PhoneMessage> received = PhoneDataStore.messages(harness.serverPhone("Wes"), number("Vic"));
         assertEquals(1, received.size());
@@ -210,16 +210,16 @@ class CallsTest {
         assertTrue(PhoneDataStore.messages(harness.serverPhone("Vic"), number("Wes")).get(0).outgoing());
 
         harness.run("as Wes");
-        openApp("Messenger");
+        harness.openApp("Messenger");
         // Exact strings: the chip and the bubble, not the "New message" banner.
         assertTrue(draws("Vic"));
         assertTrue(draws("Hello Wes"));
-        tap("< Back");
-        tap("Contacts");
-        tap("Block");
+        harness.click("< Back");
+        harness.click("Contacts");
+        harness.click("Block");
 
         harness.run("as Vic");
-        openApp("Messenger");
+        harness.openApp("Messenger");
         assertFalse(harness.run("type Still there?", "key ENTER").contains("[to Wes]"));
         assertTrue(harness.shows("Message blocked by"));
         assertEquals(1, PhoneDataStore.messages(harness.serverPhone("Wes"), number("Vic")).size());
@@ -235,19 +235,9 @@ class CallsTest {
         return line.substring(("[voice] " + name + " ").length());
     }
 
-    /** Opens the phone and waits out its 180 ms slide-in, so clicks hit what the shot showed. */
-    private static void openPhone() {
-        harness.run("use", "wait 200");
-    }
-
-    private static String openApp(String label) throws IOException {
-        openPhone();
-        return tap(label);
-    }
-
     /** The Phone app keeps its tab and dialed digits between openings: back to an empty dialer. */
     private static void emptyDialer() throws IOException {
-        tap("Dial");
+        harness.click("Dial");
         for (int press = 0; press < 18; press++) {
             harness.run("key BACKSPACE");
         }
@@ -256,51 +246,36 @@ class CallsTest {
     /** As the caller, opens the Phone app and dials the number with the keyboard. */
     private static String call(String caller, String number) throws IOException {
         harness.run("as " + caller);
-        openApp("Phone");
+        harness.openApp("Phone");
         emptyDialer();
         return harness.run("type " + number, "key ENTER");
     }
 
     /** In the open Contacts app: + then the Name and Number fields, then Save. */
     private static void saveContact(String name, String number) throws IOException {
-        tap("+");
+        harness.click("+");
         clickLast("Name");
         harness.run("type " + name);
         clickLast("Number");
         harness.run("type " + number);
-        tap("Save");
+        harness.click("Save");
     }
 
     private static boolean draws(String text) throws IOException {
         return harness.screen().stream().anyMatch(drawn -> drawn.text().equals(text));
     }
 
-    /**
-     * Clicks the middle of the first drawn string equal to the text (or containing it): a home icon's
-     * label is wider than its hit box, so its left edge misses.
-     */
-    private static String tap(String text) throws IOException {
-        List<GameHarness.Drawn> drawn = harness.screen();
-        return tap(drawn.stream().filter(candidate -> candidate.text().equals(text)).findFirst()
-                .or(() -> drawn.stream().filter(candidate -> candidate.text().contains(text)).findFirst())
-                .orElseThrow(() -> new AssertionError("Not on screen: " + text + " in " + drawn)));
-    }
-
-    private static String tap(GameHarness.Drawn target) {
-        return harness.run("click " + (target.x() + target.text().length() * 5 / 2) + " " + (target.y() + 3));
-    }
-
     /** The last drawn string equal to the text: a field's placeholder is drawn after its label. */
     private static void clickLast(String text) throws IOException {
         List<GameHarness.Drawn> drawn = harness.screen().stream().filter(candidate -> candidate.text().equals(text)).toList();
-        tap(drawn.get(drawn.size() - 1));
+        harness.click(drawn.get(drawn.size() - 1));
     }
 
     /** Clicks the button with this label nearest in height to the row showing the name. */
     private static void clickInRow(String name, String label) throws IOException {
         List<GameHarness.Drawn> drawn = harness.screen();
         int rowY = drawn.stream().filter(candidate -> candidate.text().equals(name)).findFirst().orElseThrow().y();
-        tap(drawn.stream().filter(candidate -> candidate.text().equals(label))
+        harness.click(drawn.stream().filter(candidate -> candidate.text().equals(label))
                 .min(Comparator.comparingInt(candidate -> Math.abs(candidate.y() - rowY))).orElseThrow());
     }
 }

@@ -23,7 +23,7 @@ import standin.VoiceChatHost;
  * drives it with console lines, as a player would.
  */
 final class GameHarness {
-    private static final Pattern DRAWN = Pattern.compile("^ {2}\\((-?\\d+),(-?\\d+)\\) (.*)$");
+    private static final Pattern DRAWN = Pattern.compile("^ {2}\\((-?\\d+),(-?\\d+) (\\d+)x(\\d+)\\) (.*)$");
     final Game game;
     final Path dir;
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -66,7 +66,8 @@ final class GameHarness {
         for (String line : run("shot " + dir.resolve("frame.png")).split("\n")) {
             Matcher matcher = DRAWN.matcher(line);
             if (matcher.matches()) {
-                drawn.add(new Drawn(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)), matcher.group(3)));
+                drawn.add(new Drawn(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)),
+                        Integer.parseInt(matcher.group(3)), Integer.parseInt(matcher.group(4)), matcher.group(5)));
             }
         }
         return drawn;
@@ -76,18 +77,34 @@ final class GameHarness {
         return screen().stream().anyMatch(drawn -> drawn.text().contains(text));
     }
 
-    /** Clicks just inside the first drawn string that equals the text (or, failing that, contains it). */
-    String click(String text) throws IOException {
+    /** The first drawn string that equals the text, or failing that contains it. */
+    Drawn find(String text) throws IOException {
         List<Drawn> drawn = screen();
-        Drawn target = drawn.stream().filter(candidate -> candidate.text().equals(text)).findFirst()
+        return drawn.stream().filter(candidate -> candidate.text().equals(text)).findFirst()
                 .or(() -> drawn.stream().filter(candidate -> candidate.text().contains(text)).findFirst())
                 .orElseThrow(() -> new AssertionError("Not on screen: " + text + " in " + drawn));
-        return run("click " + (target.x() + 2) + " " + (target.y() + 3));
+    }
+
+    /**
+     * Clicks the middle of a drawn string: a button's label is centred in it, and a home icon's
+     * label (which may be wider than the icon) is centred under it.
+     */
+    String click(String text) throws IOException {
+        return click(find(text));
+    }
+
+    String click(Drawn target) {
+        return run("click " + (target.x() + target.width() / 2) + " " + (target.y() + target.height() / 2));
+    }
+
+    /** Opens the phone and waits out its 180 ms slide-in, so clicks land where the last shot showed. */
+    void openPhone() {
+        run("use", "wait 200");
     }
 
     /** Opens the phone and an app from the home screen. */
     String openApp(String label) throws IOException {
-        run("use");
+        openPhone();
         return click(label);
     }
 
@@ -102,6 +119,6 @@ final class GameHarness {
         return phone[0];
     }
 
-    record Drawn(int x, int y, String text) {
+    record Drawn(int x, int y, int width, int height, String text) {
     }
 }

@@ -54,7 +54,7 @@ class MediaTest {
     void cameraShutterSavesOnePhotoWhereTheGalleryFindsIt() throws Exception {
         harness.joinWithPhone("Cam", 6000);
         Set<Path> before = pngs();
-        open("Camera");
+        harness.openApp("Camera");
         harness.click("Open Camera");
         assertTrue(harness.shows("Nexus Camera"));
         harness.run("click 427 443", "wait 500");
@@ -78,7 +78,7 @@ class MediaTest {
     @Test
     void viewfinderSwallowsStrayClicksHidesHudAndEscapeOnlyLeavesIt() throws Exception {
         harness.joinWithPhone("Vic", 6200);
-        open("Camera");
+        harness.openApp("Camera");
         harness.click("Open Camera");
         assertTrue(harness.game.client().options.hideGui);
         Set<Path> before = pngs();
@@ -100,7 +100,7 @@ class MediaTest {
         harness.game.server().runAndWait(() -> PhoneDataStore.addContact(harness.player("Ivy").getMainHandItem(), new ContactCard("Jon", jonNumber)));
         harness.run("tick 1");
         byte[] small = writePhoto("ivy_small.png", 8, 1);
-        open("Gallery");
+        harness.openApp("Gallery");
         selectNewestPhoto();
         assertTrue(harness.shows("ivy_small.png"));
         harness.click("Share via Messenger");
@@ -130,7 +130,7 @@ class MediaTest {
         harness.joinWithPhone("Hal", 4006);
         harness.joinWithPhone("Gus", 4000);
         byte[] photo = writePhoto("gus_airdrop.png", 8, 3);
-        open("Gallery");
+        harness.openApp("Gallery");
         selectNewestPhoto();
         harness.click("Share via AirDrop");
         assertTrue(harness.shows("AirDrop to nearby phone"));
@@ -193,7 +193,7 @@ class MediaTest {
         harness.joinWithPhone("Midge", 1024);
         harness.joinWithPhone("Farley", 1100);
         harness.joinWithPhone("Sam", 1000);
-        open("AirDrop");
+        harness.openApp("AirDrop");
         harness.click("Refresh");
         assertTrue(harness.shows("Nell"));
         assertTrue(harness.shows(" - 10m"));
@@ -216,7 +216,7 @@ class MediaTest {
         harness.joinWithPhone("Ada", 2000);
         String ada = PhoneDataStore.canonicalNumber(harness.serverPhone("Ada"));
         String cyd = PhoneDataStore.canonicalNumber(harness.serverPhone("Cyd"));
-        open("AirDrop");
+        harness.openApp("AirDrop");
         harness.click("Refresh");
         String out = harness.click("Ben");
         assertTrue(out.contains("[to Ben] PhoneDataSyncPayload[channel=airdrop.offer") && out.contains("|Ada|Contact|Ada - "), out);
@@ -227,7 +227,7 @@ class MediaTest {
         assertTrue(PhoneDataStore.contacts(harness.serverPhone("Ben")).contains(new ContactCard("Ada", ada, "")));
 
         harness.run("as Cyd");
-        open("AirDrop");
+        harness.openApp("AirDrop");
         harness.click("Refresh");
         harness.click("Ben");
         harness.run("as Ben", "use", "wait 200");
@@ -242,7 +242,7 @@ class MediaTest {
     void airDropRefusesOwnOrStaleTargetsAndReplayedAnswers() throws Exception {
         harness.joinWithPhone("Lou", 5008);
         harness.joinWithPhone("Kim", 5000);
-        open("AirDrop");
+        harness.openApp("AirDrop");
         harness.click("Refresh");
         NexusPhoneClientPackets.airDropContactCard(harness.player("Kim").getUUID().toString());
         harness.run("tick 1");
@@ -264,11 +264,6 @@ class MediaTest {
         harness.run("tick 1");
         assertEquals("AirDrop request expired.", latest("airdrop"));
         harness.run("escape");
-    }
-
-    private static void open(String app) throws Exception {
-        harness.run("use", "wait 200");
-        harness.click(app);
     }
 
     /** From the grid (or a photo's page, which a stray click leaves) opens the newest photo. */

@@ -125,7 +125,7 @@ class PhoneItemTest {
     void pinSetInSettingsIsAskedOnTheNextOpenAndLocksOutAfterThreeFailures() throws Exception {
         harness.joinWithPhone("Ana", 0);
         harness.run("use", "wait 200");
-        clickIcon("Settings");
+        harness.click("Settings");
         harness.run("type 4321");
         harness.click("Save PIN");
         assertTrue(PhoneDataStore.checkPin(harness.serverPhone("Ana"), "4321"));
@@ -175,7 +175,7 @@ class PhoneItemTest {
         harness.run("use", "wait 200");
         assertFalse(harness.shows("Bank"));
         for (Map.Entry<String, String> app : apps.entrySet()) {
-            clickIcon(app.getKey());
+            harness.click(app.getKey());
             assertTrue(harness.shows(app.getValue()), app.getKey());
             harness.click("< Back");
             assertTrue(harness.shows("NexusPhone") && !harness.shows(app.getValue()), app.getKey());
@@ -198,16 +198,10 @@ class PhoneItemTest {
         assertFalse(isRed(iconPixel(frame, drawn, "Store")));
     }
 
-    /** Clicks the middle of a home icon's label: labels wider than the 42 px icon start outside its hit box. */
-    private static void clickIcon(String label) throws Exception {
-        GameHarness.Drawn text = harness.screen().stream().filter(candidate -> candidate.text().equals(label)).findFirst().orElseThrow();
-        harness.run("click " + (int) (text.x() + label.length() * 3 * SCALE) + " " + (text.y() + 3));
-    }
-
     /** The pixel at the middle of the icon above the label. */
     private static int iconPixel(BufferedImage frame, List<GameHarness.Drawn> drawn, String label) {
         GameHarness.Drawn text = drawn.stream().filter(candidate -> candidate.text().equals(label)).findFirst().orElseThrow();
-        return frame.getRGB((int) (text.x() + label.length() * 3 * SCALE), (int) (text.y() - 28 * SCALE));
+        return frame.getRGB(text.x() + text.width() / 2, (int) (text.y() - 28 * SCALE));
     }
 
     private static boolean isRed(int argb) {

@@ -61,7 +61,7 @@ public class GuiGraphics {
         graphics.drawString(text, x, y + 8);
         Rectangle area = pose.transform().createTransformedShape(new Rectangle(x, y, font.width(text), font.lineHeight)).getBounds();
         if (scissor == null || scissor.intersects(area)) {
-            strings.add("  (" + area.x + "," + area.y + ") " + text);
+            strings.add("  (" + area.x + "," + area.y + " " + area.width + "x" + area.height + ") " + text);
         }
         return x + font.width(text);
     }
@@ -87,7 +87,7 @@ public class GuiGraphics {
                 Math.round((u + uWidth) * scaleX), Math.round((v + vHeight) * scaleY), null);
     }
 
-    /** Every string drawn so far as "  (x,y) text", with x and y in device pixels. */
+    /** Every string drawn so far as "  (x,y WxH) text": its box's top-left corner and size in device pixels. */
     public List<String> drawnStrings() {
         return strings;
     }
