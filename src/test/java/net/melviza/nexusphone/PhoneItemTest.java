@@ -85,6 +85,11 @@ class PhoneItemTest {
         assertEquals(List.of("numismatics:bank_card", "numismatics:bank_card"), wallet("Wes"));
         assertEquals(Map.of(0, "nexus_phone"), inventory("Wes"));
 
+        // The open phone itself can't be shift-clicked into its own wallet.
+        harness.run("use shift", slot(8, 142, " shift"), "escape");
+        assertEquals(Map.of(0, "nexus_phone"), inventory("Wes"));
+        assertEquals(List.of("numismatics:bank_card", "numismatics:bank_card"), wallet("Wes"));
+
         // Reopened, the wallet shows the cards; one is shift-clicked back, then the phone leaves the hand.
         harness.run("use shift", "tick 1");
         assertEquals(2, harness.screen().stream().filter(drawn -> drawn.text().equals("ba1") && drawn.y() < 157 + 18 + 36).count());
