@@ -17,6 +17,8 @@ import net.minecraft.world.item.CreativeModeTabs;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.melviza.nexusphone.item.NexusPhoneItem;
 
 import standin.Loader;
@@ -52,6 +54,7 @@ class LoadTest {
         ModContainer container = harness.game.loader().containers().get(0);
         assertEquals("1.0.0", container.getVersion());
         assertEquals(List.of(ModConfig.Type.COMMON, ModConfig.Type.SERVER), List.copyOf(container.getConfigs().keySet()));
+        assertTrue(container.getExtensionPoint(IConfigScreenFactory.class).createScreen(container, null) instanceof ConfigurationScreen);
         assertTrue(BuiltInRegistries.ITEM.get(ResourceLocation.parse("nexusphone:nexus_phone")) instanceof NexusPhoneItem);
         assertEquals(NexusPhoneMod.PHONE_WALLET_MENU.get(), BuiltInRegistries.MENU.get(ResourceLocation.parse("nexusphone:phone_wallet")));
         assertEquals(ResourceLocation.parse("nexusphone:ringtone"), NexusPhoneMod.RINGTONE_SOUND.get().getLocation());

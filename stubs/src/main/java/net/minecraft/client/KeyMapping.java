@@ -1,20 +1,16 @@
-// Stand-in for the game's KeyMapping: a named key and whether it is held.
+// Stand-in for the game's KeyMapping: a key and whether it is held.
 package net.minecraft.client;
 
 public class KeyMapping {
     private final int keyCode;
     private boolean down;
 
-    public KeyMapping(String name, int keyCode) {
+    public KeyMapping(int keyCode) {
         this.keyCode = keyCode;
     }
 
     public boolean matches(int keyCode, int scanCode) {
         return this.keyCode == keyCode;
-    }
-
-    public boolean isDown() {
-        return down;
     }
 
     public void setDown(boolean down) {

@@ -19,8 +19,4 @@ public final class ModList {
     public void add(String modId) {
         loaded.add(modId);
     }
-
-    public void clear() {
-        loaded.clear();
-    }
 }

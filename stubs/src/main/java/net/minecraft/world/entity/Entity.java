@@ -8,7 +8,7 @@ import net.minecraft.world.level.Level;
 
 public abstract class Entity {
     private final UUID uuid;
-    private Level level;
+    private final Level level;
     private double x;
     private double y;
     private double z;
@@ -24,10 +24,6 @@ public abstract class Entity {
 
     public Level level() {
         return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     public double getX() {

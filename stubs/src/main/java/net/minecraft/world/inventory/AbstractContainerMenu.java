@@ -28,10 +28,6 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    public Slot getSlot(int index) {
-        return slots.get(index);
-    }
-
     public ItemStack getCarried() {
         return carried;
     }

@@ -5,6 +5,6 @@ import net.minecraft.network.chat.Component;
 
 public class ChatComponent {
     public void addMessage(Component message) {
-        System.out.println("[chat] " + message.getString());
+        standin.Game.current().out().println("[chat] " + message.getString());
     }
 }

@@ -15,7 +15,6 @@ public class Inventory implements Container {
     public final List<ItemStack> offhand = new ArrayList<>(Collections.nCopies(1, ItemStack.EMPTY));
     public final Player player;
     public int selected;
-    private boolean changed;
 
     public Inventory(Player player) {
         this.player = player;
@@ -65,18 +64,6 @@ public class Inventory implements Container {
             items.set(slot, stack);
         }
         setChanged();
-    }
-
-    @Override
-    public void setChanged() {
-        changed = true;
-    }
-
-    /** True once after any change: the host sends the server's inventory to the client then. */
-    public boolean takeChanged() {
-        boolean was = changed;
-        changed = false;
-        return was;
     }
 
     public ListTag save(ListTag list) {
