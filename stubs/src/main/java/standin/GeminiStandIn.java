@@ -15,29 +15,18 @@ import com.sun.net.httpserver.HttpServer;
 public final class GeminiStandIn {
     private static final String PREFIX = "/v1beta/models/";
     private static final String SUFFIX = ":generateContent";
-    private final HttpServer server;
     private final String apiKey;
 
-    private GeminiStandIn(HttpServer server, String apiKey) {
-        this.server = server;
+    private GeminiStandIn(String apiKey) {
         this.apiKey = apiKey;
     }
 
-    public static GeminiStandIn start(String apiKey) throws IOException {
+    /** Serves on a free local port and points the mod at it through nexusphone.gemini.baseUrl. */
+    public static void start(String apiKey) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        GeminiStandIn standIn = new GeminiStandIn(server, apiKey);
-        server.createContext("/", standIn::handle);
+        server.createContext("/", new GeminiStandIn(apiKey)::handle);
         server.start();
-        System.setProperty("nexusphone.gemini.baseUrl", standIn.baseUrl());
-        return standIn;
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        System.setProperty("nexusphone.gemini.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
     private void handle(HttpExchange exchange) throws IOException {
