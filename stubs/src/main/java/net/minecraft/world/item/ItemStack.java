@@ -3,7 +3,6 @@ package net.minecraft.world.item;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
@@ -159,6 +158,6 @@ public final class ItemStack {
             return "empty";
         }
         CustomData custom = get(DataComponents.CUSTOM_DATA);
-        return count + " " + BuiltInRegistries.ITEM.getKey(item) + (custom == null ? "" : " " + custom) + (Objects.isNull(get(DataComponents.CUSTOM_NAME)) ? "" : " named " + getHoverName());
+        return count + " " + BuiltInRegistries.ITEM.getKey(item) + (custom == null ? "" : " " + custom) + (get(DataComponents.CUSTOM_NAME) == null ? "" : " named " + getHoverName());
     }
 }
