@@ -39,7 +39,12 @@ public class PhoneWalletMenu extends AbstractContainerMenu {
         this.hand = hand;
 
         for (int slot = 0; slot < WALLET_SLOTS; slot++) {
-            addSlot(new Slot(wallet, slot, 44 + (slot % 5) * 18, 18 + (slot / 5) * 18));
+            addSlot(new Slot(wallet, slot, 44 + (slot % 5) * 18, 18 + (slot / 5) * 18) {
+                @Override
+                public boolean mayPlace(ItemStack stack) {
+                    return stack != PhoneWalletMenu.this.phoneStack;
+                }
+            });
         }
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {

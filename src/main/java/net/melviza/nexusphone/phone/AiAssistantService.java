@@ -15,8 +15,8 @@ import net.melviza.nexusphone.Config;
 import net.melviza.nexusphone.NexusPhoneMod;
 
 /**
- * Asks Google's Gemini generateContent API one prompt at a time. Blocking, so it is called off the
- * server thread; it never throws and always returns text to show in the AI app.
+ * Asks Google's Gemini generateContent API one prompt at a time. The call blocks for the request (up
+ * to its timeouts); it never throws and always returns text to show in the AI app.
  */
 public final class AiAssistantService {
     private static final String DEFAULT_BASE_URL = "https://generativelanguage.googleapis.com";
