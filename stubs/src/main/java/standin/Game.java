@@ -162,7 +162,7 @@ public final class Game {
             if ("quit".equals(words[0])) {
                 return false;
             }
-            run(words, line.strip());
+            run(words, line.stripLeading());
         } catch (RuntimeException exception) {
             out.println("error: " + exception);
         }
@@ -209,8 +209,15 @@ public final class Game {
                 mouse(words);
                 screen().mouseScrolled(mouseX, mouseY, 0, num(words[3]));
             }
-            case "type" -> line.substring(line.indexOf(' ') + 1).chars().forEach(character -> screen().charTyped((char) character, 0));
-            case "key" -> key(KEYS.getOrDefault(words[1].toUpperCase(), (int) words[1].toUpperCase().charAt(0)));
+            case "type" -> line.substring(Math.min(line.length(), "type ".length())).chars().forEach(character -> screen().charTyped((char) character, 0));
+            case "key" -> {
+                String name = words[1].toUpperCase();
+                if (KEYS.containsKey(name) || name.matches("[A-Z0-9]")) {
+                    key(KEYS.getOrDefault(name, (int) name.charAt(0)));
+                } else {
+                    out.println("Unknown key " + words[1]);
+                }
+            }
             case "escape" -> key(256);
             case "tick" -> {
                 int count = Integer.parseInt(words[1]);
