@@ -174,6 +174,10 @@ public final class Game {
         switch (words[0]) {
             case "join" -> join(words[1], words.length >= 5 ? new double[] {num(words[2]), num(words[3]), num(words[4])} : new double[3]);
             case "as" -> as(player(words[1]));
+            case "op" -> server.runAndWait(() -> {
+                server.getPlayerList().op(player(words[1]).getUUID());
+                out.println("Made " + words[1] + " a server operator");
+            });
             case "give" -> onServer(player -> {
                 Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[1]));
                 if (item == null) {

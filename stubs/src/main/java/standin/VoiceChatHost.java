@@ -100,17 +100,24 @@ public final class VoiceChatHost implements Game.Addon, EventRegistration, Voice
         }
 
         @Override
+        public Group getGroup() {
+            return group;
+        }
+
+        @Override
         public void setGroup(Group group) {
             this.group = group;
         }
     }
 
-    /** Only the name is kept: it is all the console shows. */
+    /** Only the id and name are kept: the id tells the call's group, the name is what the console shows. */
     private static final class GroupBuilder implements Group.Builder {
+        private UUID id;
         private String name;
 
         @Override
         public Group.Builder setId(UUID id) {
+            this.id = id;
             return this;
         }
 
@@ -137,8 +144,19 @@ public final class VoiceChatHost implements Game.Addon, EventRegistration, Voice
 
         @Override
         public Group build() {
-            String built = name;
-            return () -> built;
+            return new BuiltGroup(id, name);
+        }
+    }
+
+    private record BuiltGroup(UUID id, String name) implements Group {
+        @Override
+        public UUID getId() {
+            return id;
+        }
+
+        @Override
+        public String getName() {
+            return name;
         }
     }
 }

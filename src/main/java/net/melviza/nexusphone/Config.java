@@ -83,7 +83,10 @@ public class Config
      * Negative prices are rejected.
      */
     private static boolean validateItemPrice(final Object value) {
-        if (!(value instanceof final String entry) || entry.isBlank()) {
+        if (!(value instanceof final String entry)) {
+            return false;
+        }
+        if (entry.isBlank()) {
             return true;
         }
 

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -137,6 +139,7 @@ class AppsTest {
         harness.click("Toggle Wanted");
         assertSeen("Sam wanted status: clear.");
 
+        harness.run("op Olive");
         harness.click("Fine quantity");
         harness.run("type 5x");
         harness.click("Violation reason");
@@ -158,6 +161,9 @@ class AppsTest {
         assertSeen("No nearby player to scan.");
         typeInto("Target player", "Quinn");
         typeInto("Fine quantity", "5");
+        harness.click("Issue Fine");
+        assertSeen("Fines need server operator permission.");
+        harness.run("op Quinn");
         harness.click("Issue Fine");
         assertSeen("Target player is not online.");
         typeInto("Quinn", "\b\b\b\b\bZed");
@@ -229,6 +235,7 @@ class AppsTest {
         harness.game.server().runAndWait(() -> PhoneDataStore.setPin(harness.player("Tina").getMainHandItem(), "4321"));
         harness.joinWithPhone("Adam", 850);
         install("Adam", "admin_dashboard");
+        harness.run("op Adam");
         harness.openApp("Master");
         typeInto("Player", "Tina");
         typeInto("First name", "Tina");
@@ -258,10 +265,19 @@ class AppsTest {
     }
 
     @Test
-    void adminActionsNeedAnOnlineTargetAndAnAmount() throws IOException {
+    void adminActionsNeedAnOperatorAnOnlineTargetAndAnAmount() throws IOException {
         harness.joinWithPhone("Ada", 900);
         install("Ada", "admin_dashboard");
         harness.openApp("Master");
+        typeInto("Player", "Ada");
+        typeInto("Spurs to add", "50");
+        for (String action : List.of("View Target PIN", "Add Currency", "Force Save ID", "Grant car")) {
+            harness.click(action);
+            assertEquals("Admin dashboard needs server operator permission.", client("admin"), action);
+        }
+        typeInto("Ada", "\b\b\b");
+        typeInto("50", "\b\b");
+        harness.run("op Ada");
         harness.click("View Target PIN");
         assertEquals("Target player is not online.", client("admin"));
         typeInto("Player", "Ada");
@@ -306,6 +322,24 @@ class AppsTest {
         } finally {
             reloadCommon(common, key("test-key"));
         }
+    }
+
+    @Test
+    void aiQuestionWaitsOffTheServerThread() throws Exception {
+        harness.joinWithPhone("Ike", 1200);
+        install("Ike", "ai_assistant");
+        harness.openApp("AI");
+        String gemini = System.getProperty("nexusphone.gemini.baseUrl");
+        // Takes the connection and never answers.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("nexusphone.gemini.baseUrl", "http://127.0.0.1:" + silent.getLocalPort());
+            long start = System.nanoTime();
+            harness.run("type Hello", "key ENTER", "tick 1");
+            assertTrue(System.nanoTime() - start < 5_000_000_000L, "the server ticks while the request waits");
+        } finally {
+            System.setProperty("nexusphone.gemini.baseUrl", gemini);
+        }
+        assertTrue(awaitAi("could not").contains("The AI Assistant could not get an answer."));
     }
 
     private static String key(String value) {

@@ -19,6 +19,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 import net.melviza.nexusphone.network.NexusPhoneClientPackets;
 import net.melviza.nexusphone.phone.ContactCard;
+import net.melviza.nexusphone.phone.NumismaticsBankBridge;
 import net.melviza.nexusphone.phone.PhoneClientData;
 import net.melviza.nexusphone.phone.PhoneDataStore;
 import net.melviza.nexusphone.phone.PlayerIdentityStore;
@@ -127,25 +128,49 @@ class BankTest {
         assertEquals("Transferred 15 spurs to Ben.", notice("banking"));
         assertEquals("[bank] Cleo balance 25 spurs", balance("Cleo"));
         assertEquals("[bank] Ben balance 115 spurs", balance("Ben"));
+
+        // Another card put in the same wallet slot is another account.
+        String cleosCard = PhoneDataStore.selectedBankAccount(harness.serverPhone("Ben"));
+        cardInWallet("Ben", "Ben");
+        String[] accounts = new String[1];
+        harness.game.server().runAndWait(() -> accounts[0] = NumismaticsBankBridge.availableAccounts(harness.player("Ben"), harness.player("Ben").getMainHandItem()).toString());
+        assertFalse(accounts[0].contains(cleosCard), accounts[0]);
     }
 
     @Test
     void wireMovesSpursAndCogsToTheRecipient() throws Exception {
         join("Eli", 0);
         join("Finn", 2);
-        harness.run("deposit Eli 100");
+        harness.run("deposit Eli 200");
         open("Eli", "Bank");
         fill("Recipient phone number", number("Finn"));
         fill("Quantity", "30");
         harness.click("Wire Spurs");
         assertEquals("Transferred 30 spurs to Finn.", notice("banking"));
         assertEquals("[bank] Finn balance 30 spurs", balance("Finn"));
-        // One cog is eight spurs.
+        // One cog is 64 spurs.
         harness.click("Cogs");
         fill("Quantity", "2");
         harness.click("Wire Cogs");
-        assertEquals("[bank] Finn balance 46 spurs", balance("Finn"));
-        assertEquals("[bank] Eli balance 54 spurs", balance("Eli"));
+        assertEquals("[bank] Finn balance 158 spurs", balance("Finn"));
+        assertEquals("[bank] Eli balance 42 spurs", balance("Eli"));
+    }
+
+    @Test
+    void policeFineInCogsMovesSpursFromTheTargetToTheOfficer() throws Exception {
+        join("Uli", 0);
+        join("Vera", 2);
+        harness.run("deposit Uli 400", "op Vera");
+        harness.game.server().runAndWait(() -> PhoneDataStore.installApp(harness.player("Vera").getMainHandItem(), ResourceLocation.fromNamespaceAndPath("nexusphone", "police")));
+        open("Vera", "Police");
+        typeInto("Target player", "Uli");
+        typeInto("Fine quantity", "5");
+        typeInto("Violation reason", "Theft");
+        harness.click("Cogs");
+        harness.click("Issue Fine");
+        assertEquals("Fine issued to Uli: 320 spurs for Theft.", notice("police"));
+        assertEquals("[bank] Uli balance 80 spurs", balance("Uli"));
+        assertEquals("[bank] Vera balance 320 spurs", balance("Vera"));
     }
 
     @Test
@@ -200,7 +225,7 @@ class BankTest {
     void invoiceChipFillsTheRecipientAndInvoicesArePaidOrDeclined() throws Exception {
         join("Nora", 0);
         join("Otto", 2);
-        harness.run("deposit Otto 50");
+        harness.run("deposit Otto 150");
         ContactCard otto = new ContactCard("Otto", number("Otto"));
         harness.game.server().runAndWait(() -> PhoneDataStore.addContact(harness.player("Nora").getMainHandItem(), otto));
         open("Nora", "Invoices");
@@ -209,24 +234,31 @@ class BankTest {
             GameHarness.Drawn chip = harness.screen().stream().filter(drawn -> drawn.text().equals("Otto")).findFirst().orElseThrow();
             harness.run("click " + (chip.x() + 6) + " " + (chip.y() + 4));
             assertTrue(harness.shows(number("Otto")));
-            typeInto("Quantity", reason.length() == 5 ? "12" : "5");
+            if ("Taxi".equals(reason)) {
+                harness.click("Cogs");
+            }
+            typeInto("Quantity", reason.length() == 5 ? "12" : "1");
             String sent = typeInto("Reason", reason) + harness.click("Send Invoice");
             assertEquals("Invoice sent.", notice("invoices"));
             assertTrue(sent.contains("[to Otto]") && sent.contains("|Nora|"), sent);
         }
 
         open("Otto", "Invoices");
-        assertTrue(harness.shows("5 spurs  Taxi") && harness.shows("12 spurs  Pizza"));
+        assertTrue(harness.shows("64 spurs  Taxi") && harness.shows("12 spurs  Pizza"));
         harness.click("Pay");
         harness.run("tick 1");
-        assertEquals("Transferred 5 spurs to Nora.", notice("invoices"));
+        assertEquals("Transferred 64 spurs to Nora.", notice("invoices"));
         harness.click("No");
         harness.run("tick 1");
         assertEquals("Invoice declined.", notice("invoices"));
+        // Sent again, as a client that missed the change would, a paid invoice is not paid twice.
+        NexusPhoneClientPackets.phoneAction("invoice.pay", PhoneDataStore.invoices(harness.serverPhone("Otto")).get(0).id());
+        harness.run("tick 1");
+        assertEquals("Invoice is already paid.", notice("invoices"));
         assertEquals(List.of("paid", "declined"), PhoneDataStore.invoices(harness.serverPhone("Otto")).stream().map(PhoneDataStore.Invoice::status).toList());
         assertTrue(harness.shows("Nora - paid") && harness.shows("Nora - declined"));
-        assertEquals("[bank] Otto balance 45 spurs", balance("Otto"));
-        assertEquals("[bank] Nora balance 5 spurs", balance("Nora"));
+        assertEquals("[bank] Otto balance 86 spurs", balance("Otto"));
+        assertEquals("[bank] Nora balance 64 spurs", balance("Nora"));
     }
 
     @Test

@@ -225,6 +225,28 @@ class CallsTest {
         assertEquals(1, PhoneDataStore.messages(harness.serverPhone("Wes"), number("Vic")).size());
     }
 
+    @Test
+    void longConversationStaysInsideTheChatArea() throws Exception {
+        harness.joinWithPhone("Yul", 0);
+        harness.game.server().runAndWait(() -> {
+            ContactCard zoe = new ContactCard("Zoe", "06641112223");
+            PhoneDataStore.addContact(harness.player("Yul").getMainHandItem(), zoe);
+            for (int index = 1; index <= 9; index++) {
+                PhoneDataStore.addMessage(harness.player("Yul").getMainHandItem(), zoe, "message number " + index, index % 2 == 0, "text");
+            }
+        });
+        harness.run("tick 1");
+        harness.openApp("Messenger");
+        List<GameHarness.Drawn> drawn = harness.screen();
+        GameHarness.Drawn title = drawn.stream().filter(candidate -> candidate.text().equals("Messages")).findFirst().orElseThrow();
+        GameHarness.Drawn chip = drawn.stream().filter(candidate -> candidate.text().equals("chat")).findFirst().orElseThrow();
+        // The title sits 2 and the chip's label 58 below the app's top, the chat area's inner top 94
+        // and a bubble's text 7 below the bubble's top: no bubble text is above top + 101.
+        double top = title.y() + (chip.y() - title.y()) * 99.0 / 56.0;
+        assertTrue(draws("message number 9"));
+        assertTrue(drawn.stream().filter(candidate -> candidate.text().startsWith("message number")).allMatch(candidate -> candidate.y() >= top - 1), drawn.toString());
+    }
+
     private static String number(String name) {
         return PhoneDataStore.canonicalNumber(harness.serverPhone(name));
     }

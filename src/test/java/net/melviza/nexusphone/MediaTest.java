@@ -263,7 +263,17 @@ class MediaTest {
         NexusPhoneClientPackets.phoneAction("airdrop.accept", offer.group(1));
         harness.run("tick 1");
         assertEquals("AirDrop request expired.", latest("airdrop"));
-        harness.run("escape");
+
+        // An offer left unanswered for 15 s expires.
+        harness.run("escape", "tp Lou 5008 0 0", "as Kim");
+        harness.openApp("AirDrop");
+        harness.click("Refresh");
+        offer = OFFER_ID.matcher(harness.click("Lou"));
+        assertTrue(offer.find());
+        harness.run("as Lou", "wait 15100");
+        NexusPhoneClientPackets.phoneAction("airdrop.accept", offer.group(1));
+        harness.run("tick 1");
+        assertEquals("AirDrop request expired.", latest("airdrop"));
     }
 
     /** From the grid (or a photo's page, which a stray click leaves) opens the newest photo. */

@@ -21,7 +21,10 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.melviza.nexusphone.phone.PhoneDataStore;
 
 /**
@@ -124,6 +127,21 @@ class PhoneItemTest {
         harness.run("give numismatics:bank_card", "select 1");
         String card = harness.run("drop");
         assertTrue(card.contains("Dru dropped") && !card.contains(DROP_WARNING), card);
+
+        // A phone thrown from an open container's cursor with the inventory full has no slot to go
+        // back to, so the toss goes through rather than losing it.
+        harness.joinWithPhone("Fay", 10);
+        for (int slot = 1; slot < 36; slot++) {
+            harness.run("give numismatics:bank_card");
+        }
+        boolean[] canceled = new boolean[1];
+        harness.game.server().runAndWait(() -> {
+            ServerPlayer fay = harness.player("Fay");
+            ItemStack phone = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("nexusphone:nexus_phone")));
+            canceled[0] = NeoForge.EVENT_BUS.post(new ItemTossEvent(new ItemEntity(fay.serverLevel(), 0, 0, 0, phone), fay)).isCanceled();
+        });
+        assertFalse(canceled[0]);
+        assertEquals(36, inventory("Fay").size());
     }
 
     @Test

@@ -50,12 +50,14 @@ public final class PhoneDropProtectionEvents {
             return;
         }
 
-        // Records the time, cancels the toss, removes the thrown entity and puts a copy of the
-        // stack back into the inventory.
+        // Puts a copy of the stack back into the inventory, then records the time, cancels the
+        // toss and removes the thrown entity. With no room for the copy the toss goes through.
+        if (!player.getInventory().add(stack.copy())) {
+            return;
+        }
         PENDING_CONFIRMATIONS.put(player.getUUID(), now);
         event.setCanceled(true);
         event.getEntity().discard();
-        player.getInventory().add(stack.copy());
         player.displayClientMessage(Component.literal("Press Q again to drop your NexusPhone, or hold Shift while dropping."), true);
     }
 }

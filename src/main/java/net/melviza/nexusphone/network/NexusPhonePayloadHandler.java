@@ -38,6 +38,8 @@ public final class NexusPhonePayloadHandler {
     private static final int MAX_PHOTO_BASE64_CHARS = 6_000_000;
     private static final long CALL_TIMEOUT_MILLIS = 45_000L;
     private static final long PHOTO_UPLOAD_TIMEOUT_MILLIS = 60_000L;
+    // The offer banner shows for seven seconds; the server keeps an unanswered offer twice as long.
+    private static final long AIRDROP_TIMEOUT_MILLIS = 15_000L;
     private static final Map<UUID, PendingCall> PENDING_CALLS = new ConcurrentHashMap<>();
     private static final Map<UUID, PendingAirDrop> PENDING_AIRDROPS = new ConcurrentHashMap<>();
     private static final Map<String, PendingPhotoUpload> PENDING_PHOTO_UPLOADS = new ConcurrentHashMap<>();
@@ -253,6 +255,7 @@ public final class NexusPhonePayloadHandler {
             }
 
             UUID offerId = UUID.randomUUID();
+            PENDING_AIRDROPS.values().removeIf(offer -> System.currentTimeMillis() - offer.createdAtMillis() > AIRDROP_TIMEOUT_MILLIS);
             PENDING_AIRDROPS.put(offerId, new PendingAirDrop(offerId, sender.getUUID(), recipient.get().player().getUUID(), "photo", filename, data, System.currentTimeMillis()));
             sendSync(recipient.get().player(), "airdrop.offer", true,
                     offerId + "|" + sender.getGameProfile().getName() + "|Photo|" + filename);
@@ -330,6 +333,7 @@ public final class NexusPhonePayloadHandler {
             return;
         }
         LAST_CALL_ATTEMPT.put(caller.getUUID(), now);
+        PENDING_CALLS.values().removeIf(call -> call.acceptedIds().isEmpty() && now - call.createdAtMillis() > CALL_TIMEOUT_MILLIS);
 
         List<String> requestedNumbers = parseCallNumbers(payload.phoneNumber());
         if (requestedNumbers.isEmpty()) {
@@ -419,7 +423,8 @@ public final class NexusPhonePayloadHandler {
         VoiceCallBridge.VoiceCallResult result = VoiceCallBridge.startGroupCall(call.callId(), participants);
         String activeMessage = call.callId() + "|" + result.message();
         sendSync(caller, result.success() ? "phone.call.active" : "phone", result.success(), result.success() ? activeMessage : result.message());
-        participants.forEach(participant -> sendSync(participant, result.success() ? "phone.call.active" : "phone", result.success(),
+        // The caller, first in the list, got the message above.
+        participants.subList(1, participants.size()).forEach(participant -> sendSync(participant, result.success() ? "phone.call.active" : "phone", result.success(),
                 result.success() ? activeMessage : result.message()));
     }
 
@@ -481,6 +486,7 @@ public final class NexusPhonePayloadHandler {
 
         ContactCard card = PhoneDirectory.cardFor(sender, senderPhone.get());
         UUID offerId = UUID.randomUUID();
+        PENDING_AIRDROPS.values().removeIf(offer -> System.currentTimeMillis() - offer.createdAtMillis() > AIRDROP_TIMEOUT_MILLIS);
         PENDING_AIRDROPS.put(offerId, new PendingAirDrop(
                 offerId,
                 sender.getUUID(),
@@ -518,7 +524,7 @@ public final class NexusPhonePayloadHandler {
             return;
         }
 
-        sender.server.submitAsync(() -> {
+        java.util.concurrent.CompletableFuture.runAsync(() -> {
             String answer = AiAssistantService.ask(prompt);
             sender.server.execute(() -> sendSync(sender, "ai", true, answer));
         });
@@ -697,6 +703,10 @@ public final class NexusPhonePayloadHandler {
             sendSync(officer, "police", false, "Police app is not unlocked on this phone.");
             return;
         }
+        if (!officer.hasPermissions(2)) {
+            sendSync(officer, "police", false, "Fines need server operator permission.");
+            return;
+        }
         String[] parts = split(data, 3);
         if (parts.length < 2) {
             sendSync(officer, "police", false, "Fine needs a target and amount.");
@@ -801,6 +811,10 @@ public final class NexusPhonePayloadHandler {
             sendSync(admin, "admin", false, "Admin dashboard is not unlocked on this phone.");
             return;
         }
+        if (!admin.hasPermissions(2)) {
+            sendSync(admin, "admin", false, "Admin dashboard needs server operator permission.");
+            return;
+        }
         String[] parts = split(data, 4);
         if (parts.length < 4) {
             sendSync(admin, "admin", false, "Admin ID edit needs player, first, last, and birthdate.");
@@ -819,6 +833,10 @@ public final class NexusPhonePayloadHandler {
     private static void handleAdminLicense(ServerPlayer admin, ItemStack phone, String data) {
         if (!hasInstalledApp(phone, "admin_dashboard")) {
             sendSync(admin, "admin", false, "Admin dashboard is not unlocked on this phone.");
+            return;
+        }
+        if (!admin.hasPermissions(2)) {
+            sendSync(admin, "admin", false, "Admin dashboard needs server operator permission.");
             return;
         }
         String[] parts = split(data, 3);
@@ -848,6 +866,10 @@ public final class NexusPhonePayloadHandler {
             sendSync(admin, "admin", false, "Admin dashboard is not unlocked on this phone.");
             return;
         }
+        if (!admin.hasPermissions(2)) {
+            sendSync(admin, "admin", false, "Admin dashboard needs server operator permission.");
+            return;
+        }
         Optional<ServerPlayer> target = findOnlinePlayerByName(admin, targetName);
         if (target.isEmpty()) {
             sendSync(admin, "admin", false, "Target player is not online.");
@@ -862,6 +884,10 @@ public final class NexusPhonePayloadHandler {
     private static void handleAdminCurrencyAdd(ServerPlayer admin, ItemStack phone, String data) {
         if (!hasInstalledApp(phone, "admin_dashboard")) {
             sendSync(admin, "admin", false, "Admin dashboard is not unlocked on this phone.");
+            return;
+        }
+        if (!admin.hasPermissions(2)) {
+            sendSync(admin, "admin", false, "Admin dashboard needs server operator permission.");
             return;
         }
         String[] parts = split(data, 2);
@@ -1082,6 +1108,10 @@ public final class NexusPhonePayloadHandler {
             sendSync(payer, "invoices", false, "Invoice not found.");
             return;
         }
+        if (!"pending".equals(invoice.get().status())) {
+            sendSync(payer, "invoices", false, "Invoice is already " + invoice.get().status() + ".");
+            return;
+        }
         if (!pay) {
             PhoneDataStore.updateInvoiceStatus(payerPhone, invoiceId, "declined");
             payer.getInventory().setChanged();
@@ -1124,6 +1154,7 @@ public final class NexusPhonePayloadHandler {
             return;
         }
         UUID offerId = UUID.randomUUID();
+        PENDING_AIRDROPS.values().removeIf(offer -> System.currentTimeMillis() - offer.createdAtMillis() > AIRDROP_TIMEOUT_MILLIS);
         PENDING_AIRDROPS.put(offerId, new PendingAirDrop(offerId, sender.getUUID(), targetId, parts[1], parts[2], parts[3], System.currentTimeMillis()));
         sendSync(target.get().player(), "airdrop.offer", true,
                 offerId + "|" + sender.getGameProfile().getName() + "|" + parts[1] + "|" + parts[2]);
@@ -1139,7 +1170,8 @@ public final class NexusPhonePayloadHandler {
             return;
         }
         PendingAirDrop offer = PENDING_AIRDROPS.remove(offerId);
-        if (offer == null || !offer.recipientId().equals(recipient.getUUID())) {
+        if (offer == null || !offer.recipientId().equals(recipient.getUUID())
+                || System.currentTimeMillis() - offer.createdAtMillis() > AIRDROP_TIMEOUT_MILLIS) {
             sendSync(recipient, "airdrop", false, "AirDrop request expired.");
             return;
         }

@@ -390,8 +390,8 @@ public final class NumismaticsBankBridge {
     }
 
     /**
-     * Depth-first search. The first key containing "account", "bank" or "uuid", or ending in "id",
-     * whose value is non-blank and at most 128 characters wins. A matching key with an unusable
+     * Depth-first search. The first key containing "account", "bank" or "uuid", or ending in "id"
+     * (but not the stack's own item "id"), whose value is non-blank and at most 128 characters wins. A matching key with an unusable
      * value still has its children searched.
      */
     private static Optional<String> findAccountToken(Tag tag) {
@@ -399,7 +399,7 @@ public final class NumismaticsBankBridge {
             for (String key : compound.getAllKeys()) {
                 Tag child = compound.get(key);
                 String lower = key.toLowerCase(Locale.ROOT);
-                if (child != null && (lower.contains("account") || lower.contains("bank") || lower.endsWith("id") || lower.contains("uuid"))) {
+                if (child != null && (lower.contains("account") || lower.contains("bank") || (lower.endsWith("id") && !lower.equals("id")) || lower.contains("uuid"))) {
                     String value = child.getAsString();
                     if (value != null && !value.isBlank() && value.length() <= 128) {
                         return Optional.of(value);

@@ -92,11 +92,11 @@ public class NexusPhoneVoiceChatPlugin implements VoicechatPlugin {
             if (api == null) {
                 return VoiceCallBridge.VoiceCallResult.failure("Simple Voice Chat is not active.");
             }
-            // Disconnected players are skipped; connected ones leave whatever group they are
-            // currently in.
+            // Disconnected players are skipped; connected ones leave the call's group, and a player
+            // who has moved to another group stays there.
             for (ServerPlayer participant : participants) {
                 VoicechatConnection connection = api.getConnectionOf(participant.getUUID());
-                if (connection != null && connection.isConnected()) {
+                if (connection != null && connection.isConnected() && connection.getGroup() != null && callId.equals(connection.getGroup().getId())) {
                     connection.setGroup(null);
                 }
             }

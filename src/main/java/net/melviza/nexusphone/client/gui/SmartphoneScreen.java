@@ -153,11 +153,13 @@ public class SmartphoneScreen extends Screen {
             return handleLockMouse(logicalX, logicalY);
         }
         // Click regions come from the previous frame's render, because the overlay and banner
-        // fields are recomputed every frame.
-        if (handleCallOverlayClick(logicalX, logicalY)) {
+        // fields are recomputed every frame. An AirDrop offer banner is drawn over the call
+        // overlay, so a click on it skips the call checks.
+        boolean onOffer = PhoneUi.inside(logicalX, logicalY, this.lastBannerX, this.lastBannerY, this.lastBannerWidth, this.lastBannerHeight) && !this.lastAirDropOfferId.isBlank();
+        if (!onOffer && handleCallOverlayClick(logicalX, logicalY)) {
             return true;
         }
-        if (PhoneUi.inside(logicalX, logicalY, this.lastBannerX, this.lastBannerY, this.lastBannerWidth, this.lastBannerHeight)
+        if (!onOffer && PhoneUi.inside(logicalX, logicalY, this.lastBannerX, this.lastBannerY, this.lastBannerWidth, this.lastBannerHeight)
                 && !this.lastIncomingCallId.isBlank()) {
             NexusPhoneClientPackets.acceptVoiceCall(this.lastIncomingCallId);
             this.lastIncomingCallId = "";
@@ -197,6 +199,10 @@ public class SmartphoneScreen extends Screen {
             int row = index / 4;
             int iconX = this.lastIconStartX + column * (this.lastIconSize + this.lastIconGap);
             int iconY = this.lastIconStartY + row * (this.lastIconSize + 30);
+            // The same cutoff as the render: rows below it are not drawn.
+            if (iconY + this.lastIconSize + 20 > this.lastGridY + this.lastGridHeight - 10) {
+                break;
+            }
             if (PhoneUi.inside(logicalX, logicalY, iconX, iconY, this.lastIconSize, this.lastIconSize + 18)) {
                 this.activeAppId = apps.get(index).appId();
                 return true;

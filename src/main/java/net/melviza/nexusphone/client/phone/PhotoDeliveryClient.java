@@ -78,7 +78,7 @@ public final class PhotoDeliveryClient {
     private static Path nextFile(Path directory, String filename) {
         // For "cat.png" with cat.png and cat_2.png present this yields cat_3.png; after 999 names
         // it falls back to one fixed overflow name.
-        String baseName = filename.endsWith(".png") ? filename.substring(0, filename.length() - 4) : filename;
+        String baseName = filename.toLowerCase().endsWith(".png") ? filename.substring(0, filename.length() - 4) : filename;
         for (int index = 1; index < 1000; index++) {
             Path file = directory.resolve(baseName + (index == 1 ? "" : "_" + index) + ".png");
             if (!Files.exists(file)) {

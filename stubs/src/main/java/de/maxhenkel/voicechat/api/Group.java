@@ -4,6 +4,8 @@ package de.maxhenkel.voicechat.api;
 import java.util.UUID;
 
 public interface Group {
+    UUID getId();
+
     String getName();
 
     enum Type {

@@ -4,6 +4,9 @@ package de.maxhenkel.voicechat.api;
 public interface VoicechatConnection {
     boolean isConnected();
 
+    /** Null when in no group. */
+    Group getGroup();
+
     /** Null leaves the current group. */
     void setGroup(Group group);
 }

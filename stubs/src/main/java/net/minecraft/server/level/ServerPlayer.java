@@ -1,4 +1,4 @@
-// Stand-in for the game's ServerPlayer: the server's copy of a joined player.
+// Stand-in for the game's ServerPlayer: the server's copy of a joined player, and its permission level.
 package net.minecraft.server.level;
 
 import net.minecraft.network.chat.Component;
@@ -15,6 +15,11 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.server = server;
+    }
+
+    /** Operators hold every permission level, other players only level 0. */
+    public boolean hasPermissions(int level) {
+        return level <= 0 || server.getPlayerList().isOp(getUUID());
     }
 
     public ServerLevel serverLevel() {

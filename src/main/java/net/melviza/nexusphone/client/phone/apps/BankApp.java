@@ -23,7 +23,7 @@ import net.melviza.nexusphone.phone.PhoneDataStore;
  */
 public class BankApp implements IPhoneApp {
     private static final ResourceLocation APP_ID = ResourceLocation.fromNamespaceAndPath("nexusphone", "bank");
-    private static final int SPURS_PER_COG = 8;
+    private static final int SPURS_PER_COG = 64;
     private static final long RECIPIENT_QUERY_INTERVAL_MILLIS = 1500L;
     private final StringBuilder recipient = new StringBuilder();
     private final StringBuilder quantity = new StringBuilder();
@@ -215,7 +215,7 @@ public class BankApp implements IPhoneApp {
             return true;
         }
         // Quantity is capped at 6 digits, so the largest value is 999999. In cogs that is 999999 *
-        // 8 = 7,999,992 spurs, which fits in an int.
+        // 64 = 63,999,936 spurs, which fits in an int.
         if (activeField == 2 && Character.isDigit(codePoint) && target.length() < 6) { target.append(codePoint); return true; }
         return false;
     }
@@ -267,7 +267,7 @@ public class BankApp implements IPhoneApp {
     }
 
     /**
-     * Empty or unparsable input yields 0. One cog is 8 spurs, so 3 cogs give 24.
+     * Empty or unparsable input yields 0. One cog is 64 spurs, so 3 cogs give 192.
      */
     private int parseSpurs() {
         if (quantity.isEmpty()) return 0;

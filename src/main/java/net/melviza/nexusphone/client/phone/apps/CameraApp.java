@@ -5,6 +5,8 @@ import com.mojang.blaze3d.platform.NativeImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
@@ -23,6 +25,8 @@ import org.lwjgl.glfw.GLFW;
  */
 public class CameraApp implements IPhoneApp {
     private static final ResourceLocation APP_ID = ResourceLocation.fromNamespaceAndPath("nexusphone", "camera");
+    // Names handed out whose files are still being written, so a second shot cannot take them.
+    private static final Set<Path> PENDING_FILES = ConcurrentHashMap.newKeySet();
     private boolean viewfinderActive;
     private boolean captureCleanNextFrame;
     private String lastStatus = "Ready.";
@@ -167,19 +171,21 @@ public class CameraApp implements IPhoneApp {
             } finally {
                 // Closed on both success and failure, since no other code holds the image.
                 image.close();
+                PENDING_FILES.remove(target);
             }
         });
     }
 
     /**
-     * Tries the timestamp name first, then name_2 up to name_999; when all of those exist it
-     * returns name_overflow.png without checking whether that file exists.
+     * Tries the timestamp name first, then name_2 up to name_999, skipping names that exist or are
+     * still being written; when all of those are taken it returns name_overflow.png without
+     * checking whether that file exists.
      */
     private static Path nextFile(Path directory) {
         String baseName = Util.getFilenameFormattedDateTime();
         for (int index = 1; index < 1000; index++) {
             Path file = directory.resolve(baseName + (index == 1 ? "" : "_" + index) + ".png");
-            if (!Files.exists(file)) {
+            if (!Files.exists(file) && PENDING_FILES.add(file)) {
                 return file;
             }
         }

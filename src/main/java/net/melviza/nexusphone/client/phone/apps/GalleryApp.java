@@ -220,10 +220,15 @@ public class GalleryApp implements IPhoneApp {
             // Creating the directory first keeps Files.list from failing before any photo exists.
             Files.createDirectories(directory);
             try (Stream<Path> stream = Files.list(directory)) {
+                // The open photo is looked up again by path, as the new listing may order it elsewhere.
+                Path shown = selected >= 0 && selected < photos.size() ? photos.get(selected) : null;
                 photos = stream
                         .filter(path -> path.getFileName().toString().toLowerCase().endsWith(".png"))
                         .sorted((left, right) -> Long.compare(lastModified(right), lastModified(left)))
                         .toList();
+                if (shown != null) {
+                    selected = photos.indexOf(shown);
+                }
             }
         } catch (IOException exception) {
             // Any listing error empties the list, which also puts a selected index out of range.
@@ -338,7 +343,10 @@ public class GalleryApp implements IPhoneApp {
             return;
         }
         Path photo = photos.get(selected);
-        textures.remove(photo);
+        PhotoTexture texture = textures.remove(photo);
+        if (texture != null) {
+            Minecraft.getInstance().getTextureManager().release(texture.texture());
+        }
         try {
             Files.deleteIfExists(photo);
         } catch (IOException exception) {

@@ -156,6 +156,10 @@ public class InvoicesApp implements IPhoneApp {
         List<PhoneDataStore.Invoice> invoices = PhoneDataStore.invoices(PhoneClientSession.activePhoneStack());
         for (int i = 0; i < Math.min(invoices.size(), 3); i++) {
             int rowY = listY + i * (rowHeight + 6);
+            // Only pending rows draw the buttons.
+            if (!"pending".equals(invoices.get(i).status())) {
+                continue;
+            }
             if (PhoneUi.inside(mouseX, mouseY, fieldX + fieldWidth - 82, rowY + 8, 34, 22)) {
                 // Paying only sends the action and leaves the locally stored status as it is.
                 NexusPhoneClientPackets.phoneAction("invoice.pay", invoices.get(i).id());
@@ -219,10 +223,10 @@ public class InvoicesApp implements IPhoneApp {
     private void sendInvoice() {
         // An empty quantity, or one too large for a long, gives 0.
         long qty = parseQuantity();
-        // One cog is worth eight spurs.
-        long spurs = "cogs".equals(denomination) ? qty * 8L : qty;
+        // One cog is worth 64 spurs.
+        long spurs = "cogs".equals(denomination) ? qty * 64L : qty;
         // Payload is recipient|spurs|reason, and the amount always travels in spurs, so 5 cogs
-        // becomes 40.
+        // becomes 320.
         NexusPhoneClientPackets.phoneAction("invoice.send", safe(recipient.toString()) + "|" + spurs + "|" + safe(reason.toString()));
         // All three inputs are cleared after every send; the denomination and the focused field
         // stay as they were.

@@ -209,7 +209,7 @@ public class MessengerApp implements IPhoneApp {
         }
         // Newest messages are drawn at the bottom, stacking upwards until the area is full.
         int currentY = y + height - 18;
-        // Walks back from the newest message and stops once currentY reaches the top edge.
+        // Walks back from the newest message and stops before a bubble that would cross the top edge.
         for (int i = messages.size() - 1; i >= 0 && currentY > y; i--) {
             PhoneDataStore.PhoneMessage message = messages.get(i);
             boolean photo = "photo".equalsIgnoreCase(message.kind());
@@ -220,6 +220,9 @@ public class MessengerApp implements IPhoneApp {
             // lines give 30, and a photo with a one-line caption gives 76.
             int bubbleHeight = Math.max(22, 10 + lines.size() * 10 + photoHeight);
             currentY -= bubbleHeight + 6;
+            if (currentY < y) {
+                break;
+            }
             // orElse covers an empty wrap result.
             int textWidth = lines.stream().mapToInt(mc.font::width).max().orElse(50);
             // Fits the text plus 18 padding, at least 76 wide (116 with a photo) and at most width

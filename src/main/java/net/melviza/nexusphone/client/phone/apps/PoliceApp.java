@@ -188,9 +188,9 @@ public class PoliceApp implements IPhoneApp {
     private long toSpurs() {
         try {
             long value = Long.parseLong(quantity.toString());
-            // One cog is counted as 8 spurs here, e.g. 5 cogs sends 40. Empty input, or digits
+            // One cog is 64 spurs, e.g. 5 cogs sends 320. Empty input, or digits
             // beyond the long range, make parseLong throw, and 0 is sent.
-            return "cogs".equals(denomination) ? value * 8L : value;
+            return "cogs".equals(denomination) ? value * 64L : value;
         } catch (NumberFormatException ignored) {
             return 0L;
         }

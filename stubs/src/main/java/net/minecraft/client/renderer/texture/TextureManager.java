@@ -19,6 +19,10 @@ public class TextureManager {
         return id;
     }
 
+    public void release(ResourceLocation id) {
+        images.remove(id);
+    }
+
     /** The texture's pixels, or null when nothing is registered or found under that id. */
     public BufferedImage lookup(ResourceLocation id) {
         return images.computeIfAbsent(id, TextureManager::readAsset);
