@@ -255,7 +255,7 @@ public final class NexusPhonePayloadHandler {
             }
 
             UUID offerId = UUID.randomUUID();
-            PENDING_AIRDROPS.values().removeIf(offer -> System.currentTimeMillis() - offer.createdAtMillis() > AIRDROP_TIMEOUT_MILLIS);
+            PENDING_AIRDROPS.values().removeIf(PendingAirDrop::expired);
             PENDING_AIRDROPS.put(offerId, new PendingAirDrop(offerId, sender.getUUID(), recipient.get().player().getUUID(), "photo", filename, data, System.currentTimeMillis()));
             sendSync(recipient.get().player(), "airdrop.offer", true,
                     offerId + "|" + sender.getGameProfile().getName() + "|Photo|" + filename);
@@ -486,7 +486,7 @@ public final class NexusPhonePayloadHandler {
 
         ContactCard card = PhoneDirectory.cardFor(sender, senderPhone.get());
         UUID offerId = UUID.randomUUID();
-        PENDING_AIRDROPS.values().removeIf(offer -> System.currentTimeMillis() - offer.createdAtMillis() > AIRDROP_TIMEOUT_MILLIS);
+        PENDING_AIRDROPS.values().removeIf(PendingAirDrop::expired);
         PENDING_AIRDROPS.put(offerId, new PendingAirDrop(
                 offerId,
                 sender.getUUID(),
@@ -1154,7 +1154,7 @@ public final class NexusPhonePayloadHandler {
             return;
         }
         UUID offerId = UUID.randomUUID();
-        PENDING_AIRDROPS.values().removeIf(offer -> System.currentTimeMillis() - offer.createdAtMillis() > AIRDROP_TIMEOUT_MILLIS);
+        PENDING_AIRDROPS.values().removeIf(PendingAirDrop::expired);
         PENDING_AIRDROPS.put(offerId, new PendingAirDrop(offerId, sender.getUUID(), targetId, parts[1], parts[2], parts[3], System.currentTimeMillis()));
         sendSync(target.get().player(), "airdrop.offer", true,
                 offerId + "|" + sender.getGameProfile().getName() + "|" + parts[1] + "|" + parts[2]);
@@ -1170,8 +1170,7 @@ public final class NexusPhonePayloadHandler {
             return;
         }
         PendingAirDrop offer = PENDING_AIRDROPS.remove(offerId);
-        if (offer == null || !offer.recipientId().equals(recipient.getUUID())
-                || System.currentTimeMillis() - offer.createdAtMillis() > AIRDROP_TIMEOUT_MILLIS) {
+        if (offer == null || !offer.recipientId().equals(recipient.getUUID()) || offer.expired()) {
             sendSync(recipient, "airdrop", false, "AirDrop request expired.");
             return;
         }
@@ -1364,6 +1363,9 @@ public final class NexusPhonePayloadHandler {
     }
 
     private record PendingAirDrop(UUID offerId, UUID senderId, UUID recipientId, String kind, String label, String data, long createdAtMillis) {
+        private boolean expired() {
+            return System.currentTimeMillis() - createdAtMillis > AIRDROP_TIMEOUT_MILLIS;
+        }
     }
 
     // Collects the chunks of one photo upload until every index has arrived.
