@@ -25,6 +25,7 @@ import net.melviza.nexusphone.client.phone.apps.CameraApp;
 import net.melviza.nexusphone.network.NexusPhoneClientPackets;
 import net.melviza.nexusphone.phone.PhoneClientData;
 import net.melviza.nexusphone.phone.PhoneDataStore;
+import org.lwjgl.glfw.GLFW;
 
 public class SmartphoneScreen extends Screen {
     private static final DateTimeFormatter TIME_FORMATTER = DateTimeFormatter.ofPattern("HH:mm");
@@ -144,7 +145,7 @@ public class SmartphoneScreen extends Screen {
 
         // Non-left clicks on the home screen go to the default handler. Inside an open app, every
         // button reaches the app.
-        if (button != 0 && activeApp.isEmpty()) {
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT && activeApp.isEmpty()) {
             return super.mouseClicked(mouseX, mouseY, button);
         }
         // The lock check comes before the call overlay and banners, so calls and AirDrop offers
@@ -250,18 +251,18 @@ public class SmartphoneScreen extends Screen {
             if (handleCameraMovementKey(keyCode, scanCode, true)) return true;
             if (cameraApp.keyPressed(keyCode, scanCode, modifiers)) return true;
         }
-        // While locked, a running lockout swallows every key. Otherwise 259 (backspace), 257
-        // (enter) and 335 (keypad enter) are the GLFW key codes handled here.
+        // While locked, a running lockout swallows every key. Otherwise Backspace, Enter and keypad
+        // Enter are handled here.
         if (isLocked()) {
             if (lockoutState().locked()) {
                 updateLockoutStatus();
                 return true;
             }
-            if (keyCode == 259 && !this.pinInput.isEmpty()) {
+            if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !this.pinInput.isEmpty()) {
                 this.pinInput.deleteCharAt(this.pinInput.length() - 1);
                 return true;
             }
-            if (keyCode == 257 || keyCode == 335) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 submitPin();
                 return true;
             }

@@ -8,6 +8,7 @@ import net.melviza.nexusphone.client.phone.PhoneUi;
 import net.melviza.nexusphone.network.NexusPhoneClientPackets;
 import net.melviza.nexusphone.phone.PhoneClientData;
 import net.melviza.nexusphone.phone.PhoneDataStore;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Hidden app whose buttons send admin phone actions, with the field values joined by pipes into
@@ -108,7 +109,7 @@ public class AdminDashboardApp implements IPhoneApp {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0) {
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             return false;
         }
         // Indexes 1 to 4 map to the rows drawn in render; 0 means no field is focused.
@@ -177,8 +178,7 @@ public class AdminDashboardApp implements IPhoneApp {
         if (field == null) {
             return false;
         }
-        // 259 is the GLFW backspace key code.
-        if (keyCode == 259 && !field.isEmpty()) {
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !field.isEmpty()) {
             field.deleteCharAt(field.length() - 1);
             return true;
         }

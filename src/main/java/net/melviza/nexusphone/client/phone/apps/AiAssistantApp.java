@@ -9,6 +9,7 @@ import net.melviza.nexusphone.client.phone.IPhoneApp;
 import net.melviza.nexusphone.client.phone.PhoneUi;
 import net.melviza.nexusphone.network.NexusPhoneClientPackets;
 import net.melviza.nexusphone.phone.PhoneClientData;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Sends one typed prompt at a time and shows the latest "ai" entry from PhoneClientData as the
@@ -89,13 +90,13 @@ public class AiAssistantApp implements IPhoneApp {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button == 0 && PhoneUi.inside(mouseX, mouseY, askX, askY, askWidth, 25)) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT && PhoneUi.inside(mouseX, mouseY, askX, askY, askWidth, 25)) {
             sendPrompt();
             return true;
         }
         // Any other click, including non-left buttons, clears focus, so typing is ignored until
         // the field is clicked again.
-        focused = button == 0 && PhoneUi.inside(mouseX, mouseY, fieldX, fieldY, fieldWidth, 25);
+        focused = button == GLFW.GLFW_MOUSE_BUTTON_LEFT && PhoneUi.inside(mouseX, mouseY, fieldX, fieldY, fieldWidth, 25);
         return focused;
     }
 
@@ -115,12 +116,11 @@ public class AiAssistantApp implements IPhoneApp {
         if (!focused) {
             return false;
         }
-        if (keyCode == 259 && !prompt.isEmpty()) {
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !prompt.isEmpty()) {
             prompt.deleteCharAt(prompt.length() - 1);
             return true;
         }
-        // 257 and 335 are the GLFW Enter and keypad Enter codes.
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             sendPrompt();
             return true;
         }

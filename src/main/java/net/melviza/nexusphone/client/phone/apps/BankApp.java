@@ -15,6 +15,7 @@ import net.melviza.nexusphone.network.NexusPhoneClientPackets;
 import net.melviza.nexusphone.phone.ContactCard;
 import net.melviza.nexusphone.phone.PhoneClientData;
 import net.melviza.nexusphone.phone.PhoneDataStore;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Wallet screen with account chips, a recipient and amount form, and wire, internal-transfer and
@@ -138,7 +139,7 @@ public class BankApp implements IPhoneApp {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0) return false;
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false;
         List<PhoneDataStore.BankAccount> accounts = syncedAccounts();
         // Bounded by both counts because the synced list may have changed since the last render.
         for (int index = 0; index < Math.min(accounts.size(), visibleAccounts); index++) {

@@ -9,6 +9,7 @@ import net.melviza.nexusphone.client.phone.PhoneUi;
 import net.melviza.nexusphone.network.NexusPhoneClientPackets;
 import net.melviza.nexusphone.phone.PhoneClientData;
 import net.melviza.nexusphone.phone.PhoneDataStore;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Hidden app that shows either an idle card or a two-field request form, switched by composing.
@@ -66,7 +67,7 @@ public class BuildingPermitApp implements IPhoneApp {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0) return false;
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false;
         // Checked before the composing guard so it works from the idle card. Tapping it again
         // keeps any text already entered.
         if (PhoneUi.inside(mouseX, mouseY, plusX, plusY, 22, 22)) { composing = true; return true; }

@@ -25,6 +25,7 @@ import net.melviza.nexusphone.client.phone.PhoneUi;
 import net.melviza.nexusphone.network.NexusPhoneClientPackets;
 import net.melviza.nexusphone.phone.PhoneClientData;
 import net.melviza.nexusphone.phone.PhoneDataStore;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Phone app that lists PNG files from the photos directory, newest first, as a grid of up to nine.
@@ -128,7 +129,7 @@ public class GalleryApp implements IPhoneApp {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0) {
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             return false;
         }
         // In the detail view, a click that hits no picker row and no button returns to the grid.

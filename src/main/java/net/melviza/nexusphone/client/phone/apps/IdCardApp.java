@@ -8,6 +8,7 @@ import net.melviza.nexusphone.client.phone.PhoneUi;
 import net.melviza.nexusphone.network.NexusPhoneClientPackets;
 import net.melviza.nexusphone.phone.PhoneClientData;
 import net.melviza.nexusphone.phone.PhoneDataStore;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Form for three identity fields that are sent once with "id.lock". The server's text under
@@ -78,7 +79,7 @@ public class IdCardApp implements IPhoneApp {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0) {
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             return false;
         }
         // Once locked, clicks are consumed so they do nothing else.
@@ -125,8 +126,7 @@ public class IdCardApp implements IPhoneApp {
         if (field == null) {
             return false;
         }
-        // 259 is the GLFW backspace key code.
-        if (keyCode == 259 && !field.isEmpty()) {
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !field.isEmpty()) {
             field.deleteCharAt(field.length() - 1);
             return true;
         }

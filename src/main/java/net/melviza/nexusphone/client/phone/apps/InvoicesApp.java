@@ -11,6 +11,7 @@ import net.melviza.nexusphone.client.phone.PhoneUi;
 import net.melviza.nexusphone.network.NexusPhoneClientPackets;
 import net.melviza.nexusphone.phone.ContactCard;
 import net.melviza.nexusphone.phone.PhoneDataStore;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Phone app for writing invoices and answering up to three listed ones. render stores the layout
@@ -110,7 +111,7 @@ public class InvoicesApp implements IPhoneApp {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0) {
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             return false;
         }
         if (PhoneUi.inside(mouseX, mouseY, fieldX, fieldY, fieldWidth, 24)) {
@@ -207,13 +208,12 @@ public class InvoicesApp implements IPhoneApp {
         if (target == null) {
             return false;
         }
-        // GLFW key codes: 259 is Backspace, 257 Enter and 335 keypad Enter. Backspace on an empty
-        // field falls through and is passed on.
-        if (keyCode == 259 && !target.isEmpty()) {
+        // Backspace on an empty field falls through and is passed on.
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !target.isEmpty()) {
             target.deleteCharAt(target.length() - 1);
             return true;
         }
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             sendInvoice();
             return true;
         }

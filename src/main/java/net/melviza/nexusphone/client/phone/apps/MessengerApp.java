@@ -21,6 +21,7 @@ import net.melviza.nexusphone.client.phone.PhoneUi;
 import net.melviza.nexusphone.network.NexusPhoneClientPackets;
 import net.melviza.nexusphone.phone.ContactCard;
 import net.melviza.nexusphone.phone.PhoneDataStore;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Phone app showing one chat at a time with the selected contact. render writes the chip and
@@ -109,7 +110,7 @@ public class MessengerApp implements IPhoneApp {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0) {
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             return false;
         }
         List<ContactCard> contacts = PhoneDataStore.contacts(PhoneClientSession.activePhoneStack());
@@ -148,12 +149,11 @@ public class MessengerApp implements IPhoneApp {
         if (!fieldFocused) {
             return false;
         }
-        // GLFW key codes: 259 is Backspace, 257 Enter and 335 keypad Enter.
-        if (keyCode == 259 && !draft.isEmpty()) {
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !draft.isEmpty()) {
             draft.deleteCharAt(draft.length() - 1);
             return true;
         }
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             sendDraft();
             return true;
         }

@@ -15,6 +15,7 @@ import net.melviza.nexusphone.network.NexusPhoneClientPackets;
 import net.melviza.nexusphone.phone.ContactCard;
 import net.melviza.nexusphone.phone.PhoneClientData;
 import net.melviza.nexusphone.phone.PhoneDataStore;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Dialer, contacts and recents screen. The layout fields are written during render and read by
@@ -116,7 +117,7 @@ public class PhoneApp implements IPhoneApp {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0) {
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             return false;
         }
         // Tabs are checked first, so a tab click never reaches the content below it.
@@ -194,12 +195,11 @@ public class PhoneApp implements IPhoneApp {
         if (tab != 0) {
             return false;
         }
-        // GLFW key codes: 259 is Backspace, 257 is Enter and 335 is keypad Enter.
-        if (keyCode == 259 && !dialedNumber.isEmpty()) {
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !dialedNumber.isEmpty()) {
             dialedNumber.deleteCharAt(dialedNumber.length() - 1);
             return true;
         }
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             call();
             return true;
         }

@@ -8,6 +8,7 @@ import net.melviza.nexusphone.client.phone.PhoneUi;
 import net.melviza.nexusphone.network.NexusPhoneClientPackets;
 import net.melviza.nexusphone.phone.PhoneClientData;
 import net.melviza.nexusphone.phone.PhoneDataStore;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Fine, ID-scan and wanted-flag terminal. All hit areas use positions stored during the last
@@ -106,7 +107,7 @@ public class PoliceApp implements IPhoneApp {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != 0) {
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             return false;
         }
         int half = (width - 8) / 2;
@@ -168,7 +169,7 @@ public class PoliceApp implements IPhoneApp {
         if (field == null) {
             return false;
         }
-        if (keyCode == 259 && !field.isEmpty()) {
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !field.isEmpty()) {
             field.deleteCharAt(field.length() - 1);
             return true;
         }

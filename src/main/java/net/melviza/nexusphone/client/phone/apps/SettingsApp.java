@@ -51,7 +51,7 @@ public class SettingsApp implements IPhoneApp {
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // Only the left button is handled; other buttons are passed on unconsumed.
-        if (button != 0) return false;
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false;
         if (PhoneUi.inside(mouseX, mouseY, fieldX, fieldY, fieldWidth, 28)) {
             focused = true;
             return true;
