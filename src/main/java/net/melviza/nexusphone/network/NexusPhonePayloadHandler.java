@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.resources.ResourceLocation;
@@ -218,7 +219,7 @@ public final class NexusPhonePayloadHandler {
     }
 
     private static void processPhotoShare(ServerPlayer sender, ItemStack senderPhone, String rawMode, String rawTarget, String rawFilename, String data) {
-        String mode = normalize(rawMode, 16).toLowerCase(java.util.Locale.ROOT);
+        String mode = normalize(rawMode, 16).toLowerCase(Locale.ROOT);
         String target = normalize(rawTarget, 64);
         String filename = safePhotoFilename(rawFilename);
         if (target.isBlank() || filename.isBlank() || data == null || data.isBlank() || data.length() > MAX_PHOTO_BASE64_CHARS) {
@@ -341,10 +342,9 @@ public final class NexusPhonePayloadHandler {
             return;
         }
 
-        List<PhoneDirectory.PhoneHolder> recipients = new java.util.ArrayList<>();
+        List<PhoneDirectory.PhoneHolder> recipients = new ArrayList<>();
         for (String phoneNumber : requestedNumbers) {
-            Optional<PhoneDirectory.PhoneHolder> recipient = PhoneDirectory.findOnlinePhoneByNumber(caller.server, phoneNumber);
-            recipient.ifPresent(recipients::add);
+            PhoneDirectory.findOnlinePhoneByNumber(caller.server, phoneNumber).ifPresent(recipients::add);
         }
         recipients.removeIf(holder -> holder.player().getUUID().equals(caller.getUUID()));
         if (recipients.isEmpty()) {
@@ -411,7 +411,7 @@ public final class NexusPhonePayloadHandler {
         }
 
         call.acceptedIds().add(recipient.getUUID());
-        List<ServerPlayer> participants = new java.util.ArrayList<>();
+        List<ServerPlayer> participants = new ArrayList<>();
         participants.add(caller);
         for (UUID acceptedId : call.acceptedIds()) {
             ServerPlayer participant = recipient.server.getPlayerList().getPlayer(acceptedId);
@@ -524,7 +524,7 @@ public final class NexusPhonePayloadHandler {
             return;
         }
 
-        java.util.concurrent.CompletableFuture.runAsync(() -> {
+        CompletableFuture.runAsync(() -> {
             String answer = AiAssistantService.ask(prompt);
             sender.server.execute(() -> sendSync(sender, "ai", true, answer));
         });
@@ -849,7 +849,7 @@ public final class NexusPhonePayloadHandler {
             sendSync(admin, "admin", false, "Target player is not online.");
             return;
         }
-        String license = normalize(parts[1], 16).toLowerCase(java.util.Locale.ROOT);
+        String license = normalize(parts[1], 16).toLowerCase(Locale.ROOT);
         if (!List.of("car", "truck", "aircraft", "weapon").contains(license)) {
             sendSync(admin, "admin", false, "Unknown license type.");
             return;
@@ -940,7 +940,7 @@ public final class NexusPhonePayloadHandler {
             return;
         }
         PendingCall call = PENDING_CALLS.remove(callId);
-        List<ServerPlayer> participants = new java.util.ArrayList<>();
+        List<ServerPlayer> participants = new ArrayList<>();
         if (call != null) {
             ServerPlayer caller = player.server.getPlayerList().getPlayer(call.callerId());
             if (caller != null) {
@@ -1216,7 +1216,7 @@ public final class NexusPhonePayloadHandler {
         if (normalized.isBlank()) {
             return "photo.png";
         }
-        return normalized.toLowerCase(java.util.Locale.ROOT).endsWith(".png") ? normalized : normalized + ".png";
+        return normalized.toLowerCase(Locale.ROOT).endsWith(".png") ? normalized : normalized + ".png";
     }
 
     private static void deliverPhotoMessage(ServerPlayer sender, ItemStack senderPhone, PhoneDirectory.PhoneHolder recipient, String filename, String data) {
@@ -1277,7 +1277,7 @@ public final class NexusPhonePayloadHandler {
     }
 
     private static String licenses(PlayerIdentityStore.Identity identity) {
-        List<String> licenses = new java.util.ArrayList<>();
+        List<String> licenses = new ArrayList<>();
         if (identity.carLicense()) {
             licenses.add("Car");
         }

@@ -60,8 +60,7 @@ public final class NumismaticsBankBridge {
                 NexusPhoneMod.LOGGER.warn("Could not resolve Numismatics account {} for {}", accountId, player.getGameProfile().getName());
                 return demoBalance(player, accountId);
             }
-            Object bankAccount = account.get();
-            return ((Number) invoke(bankAccount, "getBalance")).longValue();
+            return ((Number) invoke(account.get(), "getBalance")).longValue();
         } catch (ReflectiveOperationException | RuntimeException exception) {
             NexusPhoneMod.LOGGER.warn("Failed to read Create: Numismatics balance for {}", player.getGameProfile().getName(), exception);
             return demoBalance(player, accountId);
@@ -288,7 +287,7 @@ public final class NumismaticsBankBridge {
      * match, which one answers first is not fixed. A method that throws is skipped.
      */
     private static Optional<Object> accountFromCard(ServerPlayer player, ItemStack card) {
-        for (Method method : ((Object) card.getItem()).getClass().getMethods()) {
+        for (Method method : card.getItem().getClass().getMethods()) {
             String name = method.getName().toLowerCase(Locale.ROOT);
             if (!name.contains("account") && !name.contains("bank")) {
                 continue;
@@ -454,11 +453,11 @@ public final class NumismaticsBankBridge {
      * Resolves the PLAYER constant of the BankAccount Type enum by name and passes it with the
      * UUID to getOrCreateAccount.
      */
-    private static Object getOrCreatePlayerAccount(java.util.UUID playerId) throws ReflectiveOperationException {
+    private static Object getOrCreatePlayerAccount(UUID playerId) throws ReflectiveOperationException {
         Object bank = getBankManager();
         Class<?> accountTypeClass = Class.forName(BANK_ACCOUNT_TYPE_CLASS);
         Object playerType = Enum.valueOf(accountTypeClass.asSubclass(Enum.class), "PLAYER");
-        return invoke(bank, "getOrCreateAccount", new Class<?>[] { java.util.UUID.class, accountTypeClass }, playerId, playerType);
+        return invoke(bank, "getOrCreateAccount", new Class<?>[] { UUID.class, accountTypeClass }, playerId, playerType);
     }
 
     /**
