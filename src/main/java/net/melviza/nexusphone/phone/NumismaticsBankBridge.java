@@ -83,7 +83,7 @@ public final class NumismaticsBankBridge {
         SimpleContainer wallet = PhoneDataStore.loadWallet(phone, player.registryAccess());
         // Only wallet slots 0 to 9 are scanned, matching the scan in resolveAccount so listed ids
         // resolve the same way.
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < PhoneDataStore.WALLET_SIZE; slot++) {
             ItemStack item = wallet.getItem(slot);
             if (!isBankCardCandidate(item)) {
                 continue;
@@ -258,7 +258,7 @@ public final class NumismaticsBankBridge {
         }
 
         SimpleContainer wallet = PhoneDataStore.loadWallet(phone, player.registryAccess());
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < PhoneDataStore.WALLET_SIZE; slot++) {
             ItemStack item = wallet.getItem(slot);
             if (!isBankCardCandidate(item) || !cardAccountId(player, item, slot).equals(accountId)) {
                 continue;

@@ -22,7 +22,7 @@ import org.lwjgl.glfw.GLFW;
  */
 public class AirDropApp implements IPhoneApp {
     private static final ResourceLocation APP_ID = ResourceLocation.fromNamespaceAndPath("nexusphone", "airdrop");
-    private static final int SHARE_RADIUS = 16;
+    static final int SHARE_RADIUS = 16;
 
     /**
      * The row and button geometry below is stored on every render so mouseClicked can hit-test the

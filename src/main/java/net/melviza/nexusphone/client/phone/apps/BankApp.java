@@ -24,7 +24,7 @@ import org.lwjgl.glfw.GLFW;
  */
 public class BankApp implements IPhoneApp {
     private static final ResourceLocation APP_ID = ResourceLocation.fromNamespaceAndPath("nexusphone", "bank");
-    private static final int SPURS_PER_COG = 64;
+    static final int SPURS_PER_COG = 64;
     private static final long RECIPIENT_QUERY_INTERVAL_MILLIS = 1500L;
     private final StringBuilder recipient = new StringBuilder();
     private final StringBuilder quantity = new StringBuilder();

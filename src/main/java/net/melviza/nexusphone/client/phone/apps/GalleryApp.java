@@ -146,7 +146,7 @@ public class GalleryApp implements IPhoneApp {
             if (PhoneUi.inside(mouseX, mouseY, shareX, shareY, shareWidth, 24)) {
                 shareMode = shareMode == ShareMode.AIRDROP ? ShareMode.NONE : ShareMode.AIRDROP;
                 // A scan request is sent even when this press closes the AirDrop picker.
-                NexusPhoneClientPackets.scanAirDrop(16);
+                NexusPhoneClientPackets.scanAirDrop(AirDropApp.SHARE_RADIUS);
                 return true;
             }
             if (PhoneUi.inside(mouseX, mouseY, deleteX, deleteY, shareWidth, 22)) {

@@ -224,7 +224,7 @@ public class InvoicesApp implements IPhoneApp {
         // An empty quantity, or one too large for a long, gives 0.
         long qty = parseQuantity();
         // One cog is worth 64 spurs.
-        long spurs = "cogs".equals(denomination) ? qty * 64L : qty;
+        long spurs = "cogs".equals(denomination) ? qty * BankApp.SPURS_PER_COG : qty;
         // Payload is recipient|spurs|reason, and the amount always travels in spurs, so 5 cogs
         // becomes 320.
         NexusPhoneClientPackets.phoneAction("invoice.send", safe(recipient.toString()) + "|" + spurs + "|" + safe(reason.toString()));

@@ -191,7 +191,7 @@ public class PoliceApp implements IPhoneApp {
             long value = Long.parseLong(quantity.toString());
             // One cog is 64 spurs, e.g. 5 cogs sends 320. Empty input, or digits
             // beyond the long range, make parseLong throw, and 0 is sent.
-            return "cogs".equals(denomination) ? value * 64L : value;
+            return "cogs".equals(denomination) ? value * BankApp.SPURS_PER_COG : value;
         } catch (NumberFormatException ignored) {
             return 0L;
         }
