@@ -197,8 +197,6 @@ public class GalleryApp implements IPhoneApp {
         if (shareMode != ShareMode.NONE) {
             renderSharePicker(guiGraphics, x, pickerTop, width);
         }
-        shareX = x + 24;
-        shareWidth = width - 48;
         PhoneUi.button(guiGraphics, shareX, messageY, shareWidth, 24, shareMode == ShareMode.MESSENGER ? "Choose Messenger Contact" : "Share via Messenger", 0xAA57D3FF);
         PhoneUi.button(guiGraphics, shareX, shareY, shareWidth, 24, shareMode == ShareMode.AIRDROP ? "Choose AirDrop Target" : "Share via AirDrop", 0xCC2F88FF);
         PhoneUi.button(guiGraphics, deleteX, deleteY, shareWidth, 22, "Delete Photo", 0xAAEF4444);
