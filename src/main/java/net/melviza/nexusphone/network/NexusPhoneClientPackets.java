@@ -60,15 +60,15 @@ public final class NexusPhoneClientPackets {
     }
 
     /**
-     * The amount is sent as whole cents in an int.
+     * The amount is sent as whole spurs in an int.
      */
-    public static void sendWireTransfer(String recipient, String senderAccountId, String recipientAccountId, int cents, String memo) {
+    public static void sendWireTransfer(String recipient, String senderAccountId, String recipientAccountId, int spurs, String memo) {
         PacketDistributor.sendToServer(new WireTransferPayload(
                 PhoneClientSession.activeHandIndex(),
                 recipient,
                 senderAccountId,
                 recipientAccountId,
-                cents,
+                spurs,
                 memo
         ));
     }

@@ -284,7 +284,7 @@ public final class NexusPhonePayloadHandler {
             return;
         }
 
-        if (payload.cents() <= 0 || payload.cents() > MAX_TRANSFER_SPURS) {
+        if (payload.spurs() <= 0 || payload.spurs() > MAX_TRANSFER_SPURS) {
             sendSync(sender, "banking", false, "Transfer rejected: invalid denomination quantity.");
             return;
         }
@@ -307,11 +307,11 @@ public final class NexusPhonePayloadHandler {
         NumismaticsBankBridge.BankTransferResult result = NumismaticsBankBridge.transfer(
                 sender, senderPhone.get(), senderAccountId,
                 recipientPhone.get().player(), recipientPhone.get().phoneStack(), recipientAccountId,
-                payload.cents(), memo);
+                payload.spurs(), memo);
         sendSync(sender, "banking", result.success(), result.message());
         if (result.success()) {
             sendSync(recipientPhone.get().player(), "banking", true,
-                    "Received " + formatSpurs(payload.cents()) + " from " + sender.getGameProfile().getName() + ".");
+                    "Received " + formatSpurs(payload.spurs()) + " from " + sender.getGameProfile().getName() + ".");
             syncBankingSnapshot(sender, senderPhone.get());
             syncBankingSnapshot(recipientPhone.get().player(), recipientPhone.get().phoneStack());
         }
@@ -987,7 +987,7 @@ public final class NexusPhonePayloadHandler {
             PhoneDataStore.selectBankAccount(phone, selected);
             player.getInventory().setChanged();
         }
-        long balance = NumismaticsBankBridge.getBalanceCents(player, phone, selected);
+        long balance = NumismaticsBankBridge.getBalanceSpurs(player, phone, selected);
         String source = NumismaticsBankBridge.isAvailable()
                 ? "Create: Numismatics"
                 : "Demo banking";
@@ -1125,7 +1125,7 @@ public final class NexusPhonePayloadHandler {
             return;
         }
         NumismaticsBankBridge.BankTransferResult result = NumismaticsBankBridge.transfer(
-                payer, payee.get(), invoice.get().amountCents(), "Invoice: " + invoice.get().reason());
+                payer, payee.get(), invoice.get().amountSpurs(), "Invoice: " + invoice.get().reason());
         if (result.success()) {
             PhoneDataStore.updateInvoiceStatus(payerPhone, invoiceId, "paid");
             payer.getInventory().setChanged();

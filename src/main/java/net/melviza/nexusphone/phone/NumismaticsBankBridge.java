@@ -37,19 +37,19 @@ public final class NumismaticsBankBridge {
         return ModList.get().isLoaded(NUMISMATICS_MOD_ID);
     }
 
-    public static long getBalanceCents(ServerPlayer player) {
-        return getBalanceCents(player, "personal");
+    public static long getBalanceSpurs(ServerPlayer player) {
+        return getBalanceSpurs(player, "personal");
     }
 
-    public static long getBalanceCents(ServerPlayer player, String accountId) {
-        return getBalanceCents(player, ItemStack.EMPTY, accountId);
+    public static long getBalanceSpurs(ServerPlayer player, String accountId) {
+        return getBalanceSpurs(player, ItemStack.EMPTY, accountId);
     }
 
     /**
      * Falls back to the demo balance when the mod is absent, the account cannot be resolved, or
      * reflection fails, so callers always get a number.
      */
-    public static long getBalanceCents(ServerPlayer player, ItemStack phone, String accountId) {
+    public static long getBalanceSpurs(ServerPlayer player, ItemStack phone, String accountId) {
         if (!isAvailable()) {
             return demoBalance(player, accountId);
         }
@@ -96,23 +96,23 @@ public final class NumismaticsBankBridge {
         return List.copyOf(accounts.values());
     }
 
-    public static BankTransferResult transfer(ServerPlayer sender, ServerPlayer recipient, long amountCents, String memo) {
-        return transfer(sender, ItemStack.EMPTY, "personal", recipient, ItemStack.EMPTY, "personal", amountCents, memo);
+    public static BankTransferResult transfer(ServerPlayer sender, ServerPlayer recipient, long amountSpurs, String memo) {
+        return transfer(sender, ItemStack.EMPTY, "personal", recipient, ItemStack.EMPTY, "personal", amountSpurs, memo);
     }
 
     /**
      * Deposits currency into the recipient's personal account without a sender.
      */
-    public static BankTransferResult grant(ServerPlayer recipient, long amountCents, String memo) {
+    public static BankTransferResult grant(ServerPlayer recipient, long amountSpurs, String memo) {
         // Unlike balance reads, grants have no demo fallback and fail outright without the mod.
         if (!isAvailable()) {
             return BankTransferResult.failure("Create: Numismatics is not loaded; cannot grant live currency.");
         }
-        if (amountCents <= 0L) {
+        if (amountSpurs <= 0L) {
             return BankTransferResult.failure("Amount must be positive.");
         }
         // deposit takes an int, so larger amounts are refused here before the cast below.
-        if (amountCents > Integer.MAX_VALUE) {
+        if (amountSpurs > Integer.MAX_VALUE) {
             return BankTransferResult.failure("Amount is too large for Create: Numismatics.");
         }
 
@@ -122,10 +122,10 @@ public final class NumismaticsBankBridge {
                 return BankTransferResult.failure("Grant failed: target personal account is unavailable.");
             }
 
-            invoke(recipientAccount.get(), "deposit", new Class<?>[] { int.class }, (int) amountCents);
+            invoke(recipientAccount.get(), "deposit", new Class<?>[] { int.class }, (int) amountSpurs);
             markBankDirty();
-            NexusPhoneMod.LOGGER.info("NexusPhone admin grant: {} amount={} memo={}", recipient.getGameProfile().getName(), amountCents, memo);
-            return BankTransferResult.success("Granted " + formatSpurs((int) amountCents) + " to " + recipient.getGameProfile().getName() + ".");
+            NexusPhoneMod.LOGGER.info("NexusPhone admin grant: {} amount={} memo={}", recipient.getGameProfile().getName(), amountSpurs, memo);
+            return BankTransferResult.success("Granted " + formatSpurs((int) amountSpurs) + " to " + recipient.getGameProfile().getName() + ".");
         } catch (ReflectiveOperationException | RuntimeException exception) {
             NexusPhoneMod.LOGGER.warn("Create: Numismatics grant failed", exception);
             return BankTransferResult.failure("Grant failed: " + rootMessage(exception));
@@ -134,20 +134,20 @@ public final class NumismaticsBankBridge {
 
     public static BankTransferResult transfer(ServerPlayer sender, ItemStack senderPhone, String senderAccountId,
                                               ServerPlayer recipient, ItemStack recipientPhone, String recipientAccountId,
-                                              long amountCents, String memo) {
+                                              long amountSpurs, String memo) {
         if (!isAvailable()) {
             return BankTransferResult.failure("Create: Numismatics is not loaded; using read-only demo banking.");
         }
-        if (amountCents <= 0L) {
+        if (amountSpurs <= 0L) {
             return BankTransferResult.failure("Amount must be positive.");
         }
         // Numismatics deduct and deposit take int, so this check must stay ahead of the narrowing
         // cast on the next line.
-        if (amountCents > Integer.MAX_VALUE) {
+        if (amountSpurs > Integer.MAX_VALUE) {
             return BankTransferResult.failure("Amount is too large for Create: Numismatics.");
         }
 
-        int amount = (int) amountCents;
+        int amount = (int) amountSpurs;
         try {
             // Both accounts are resolved before either is checked, so a lookup exception on either
             // side reaches the catch.
@@ -441,7 +441,7 @@ public final class NumismaticsBankBridge {
 
     /**
      * Deterministic per player, so the same player always sees the same demo figure. Personal
-     * balances fall in 10,000 to 259,999 cents. Card ids add a further offset below 75,000.
+     * balances fall in 10,000 to 259,999 spurs. Card ids add a further offset below 75,000.
      */
     private static long demoBalance(ServerPlayer player, String accountId) {
         long base = Math.abs(player.getUUID().getMostSignificantBits() ^ player.getUUID().getLeastSignificantBits());

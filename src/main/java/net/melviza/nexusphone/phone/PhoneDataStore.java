@@ -502,7 +502,7 @@ public final class PhoneDataStore {
             tag.putString("id", clean(invoice.id(), 48));
             tag.putString("from_name", clean(invoice.fromName(), 32));
             tag.putString("from_number", normalizeNumber(invoice.fromNumber()));
-            tag.putLong("amount_cents", invoice.amountCents());
+            tag.putLong("amount_cents", invoice.amountSpurs());
             tag.putString("reason", clean(invoice.reason(), 96));
             tag.putString("status", clean(invoice.status(), 16));
             invoices.add(tag);
@@ -681,7 +681,7 @@ public final class PhoneDataStore {
     public record CallRecent(String name, String number, String direction, long createdAt) {
     }
 
-    public record Invoice(String id, String fromName, String fromNumber, long amountCents, String reason, String status) {
+    public record Invoice(String id, String fromName, String fromNumber, long amountSpurs, String reason, String status) {
     }
 
     public record BankAccount(String id, String name) {

@@ -99,7 +99,7 @@ public class InvoicesApp implements IPhoneApp {
             int rowY = listY + i * (rowHeight + 6);
             PhoneUi.rounded(graphics, x + 2, rowY, width - 4, rowHeight, 14, 0x24FFFFFF);
             graphics.drawString(mc.font, invoice.fromName() + " - " + invoice.status(), x + 10, rowY + 6, 0xFFFFFFFF, false);
-            graphics.drawString(mc.font, spurs(invoice.amountCents()) + "  " + PhoneUi.ellipsize(mc.font, invoice.reason(), width - 112),
+            graphics.drawString(mc.font, spurs(invoice.amountSpurs()) + "  " + PhoneUi.ellipsize(mc.font, invoice.reason(), width - 112),
                     x + 10, rowY + 20, 0xAAFFFFFF, false);
             // Pay and decline buttons are drawn only when the status is exactly "pending".
             if ("pending".equals(invoice.status())) {
@@ -267,7 +267,7 @@ public class InvoicesApp implements IPhoneApp {
         }
     }
 
-    private static String spurs(long cents) {
-        return cents + " spurs";
+    private static String spurs(long amount) {
+        return amount + " spurs";
     }
 }
