@@ -22,7 +22,7 @@ public class InvoicesApp implements IPhoneApp {
     private static final ResourceLocation APP_ID = ResourceLocation.fromNamespaceAndPath("nexusphone", "invoices");
 
     private final StringBuilder recipient = new StringBuilder();
-    private final StringBuilder amount = new StringBuilder();
+    private final StringBuilder quantity = new StringBuilder();
     private final StringBuilder reason = new StringBuilder();
     private String denomination = "spurs";
     /**
@@ -73,7 +73,7 @@ public class InvoicesApp implements IPhoneApp {
         drawField(graphics, fieldX, fieldY, fieldWidth, "Recipient number", recipient.toString(), activeField == 1);
         suggestionsY = fieldY + 30;
         renderContactSuggestions(graphics, x);
-        drawField(graphics, fieldX, fieldY + 62, fieldWidth, "Quantity", amount.toString(), activeField == 2);
+        drawField(graphics, fieldX, fieldY + 62, fieldWidth, "Quantity", quantity.toString(), activeField == 2);
         denomY = fieldY + 94;
         // Two equal buttons with an 8 pixel gap; a 152 wide field gives (152 - 8) / 2 = 72 each.
         // mouseClicked recomputes the same value.
@@ -181,7 +181,7 @@ public class InvoicesApp implements IPhoneApp {
     public boolean charTyped(char codePoint, int modifiers) {
         // Typed characters go to the focused field only; with nothing focused the input is passed
         // on.
-        StringBuilder target = activeField == 1 ? recipient : activeField == 2 ? amount : activeField == 3 ? reason : null;
+        StringBuilder target = activeField == 1 ? recipient : activeField == 2 ? quantity : activeField == 3 ? reason : null;
         if (target == null || Character.isISOControl(codePoint)) {
             return false;
         }
@@ -204,7 +204,7 @@ public class InvoicesApp implements IPhoneApp {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        StringBuilder target = activeField == 1 ? recipient : activeField == 2 ? amount : activeField == 3 ? reason : null;
+        StringBuilder target = activeField == 1 ? recipient : activeField == 2 ? quantity : activeField == 3 ? reason : null;
         if (target == null) {
             return false;
         }
@@ -231,7 +231,7 @@ public class InvoicesApp implements IPhoneApp {
         // All three inputs are cleared after every send; the denomination and the focused field
         // stay as they were.
         recipient.setLength(0);
-        amount.setLength(0);
+        quantity.setLength(0);
         reason.setLength(0);
     }
 
@@ -261,7 +261,7 @@ public class InvoicesApp implements IPhoneApp {
 
     private long parseQuantity() {
         try {
-            return Long.parseLong(amount.toString());
+            return Long.parseLong(quantity.toString());
         } catch (NumberFormatException ignored) {
             return 0L;
         }

@@ -97,15 +97,14 @@ public class MessengerApp implements IPhoneApp {
         renderContactChips(graphics, x, y + 38, width, contacts);
         ContactCard contact = contacts.get(selectedContact);
         int chatY = y + 86;
-        // This local 34 reserves the composer strip; renderComposer sets the field of the same
-        // name to 26 for the box drawn inside it.
-        int inputHeight = 34;
+        // The composer strip; renderComposer draws its 26 pixel input box inside it.
+        int composerHeight = 34;
         // Space between the 86 pixel header and the composer; height 300 gives 300 - 96 - 34 =
         // 170.
-        int chatHeight = height - 96 - inputHeight;
+        int chatHeight = height - 96 - composerHeight;
         PhoneUi.rounded(graphics, x + 2, chatY, width - 4, chatHeight, 18, 0x18000000);
         renderConversation(graphics, contact, x + 8, chatY + 8, width - 16, chatHeight - 16);
-        renderComposer(graphics, x, y + height - inputHeight, width);
+        renderComposer(graphics, x, y + height - composerHeight, width);
     }
 
     @Override
