@@ -35,6 +35,8 @@ class CallsTest {
 
         harness.click("Block");
         assertTrue(PhoneDataStore.isBlocked(harness.serverPhone("Cora"), "436641234567"));
+        // A tick sends the block to the client now, so that sync cannot land after the unblock.
+        harness.run("tick 1");
         harness.click("Unblk");
         assertFalse(PhoneDataStore.isBlocked(harness.serverPhone("Cora"), "436641234567"));
         assertTrue(harness.shows("Block"));
